@@ -1,0 +1,133 @@
+public class Monster extends Actor{
+	  public byte state = 0;
+	  public int type = 5;          // monster type
+	  public int height = 4;
+	  public int speed = 3;
+	  public int flagTwo = 0;         // flag value
+	  public int flagOne = 0;        // flag value
+	  public int score = 0;          // score value
+	  public int timer = 0;          // timer
+	  public int attackRange = 0;   // range of attack
+	  public int active = 0;        // active in the game or not
+	  public boolean dead = false;       // state of life
+	  public int counter = 0; 
+	  public int count=1;
+
+	  /**
+	   * Resets every field to its default and then applies the type. count is not reset here. Type
+	   * 9 sets flagTwo to 2 and type 21 sets flagOne to 1.
+	   */
+	  public void initType(int typ)
+	  {
+		state = 1;
+	    type = 5;
+	    height = 4;
+	    speed = 3;
+	    flagTwo = 0;
+	    flagOne = 0;
+	    score = 0;
+	    timer = 0;
+	    attackRange = 0;
+	    active = 0;
+	    dead = false;
+	    counter = 0;
+	    type = typ;
+
+	    if (type == 9)
+	    {
+	      flagTwo = 2;
+	    }
+
+	    if (type == 21)
+	    {
+	      flagOne = 1;
+	    }
+
+	    // Score tiers: types 5 to 15 give 10, types 2 to 4 give 100 and type 1 gives 1000. Every
+	    // other type, including 0 and 16 and above, gives 0.
+	    if ((type > 4) && (type < 16))
+	    {
+	      score = 10;          		// monster points awarded
+	    }
+	    else if ((type == 2) || (type == 3) || (type == 4))
+	    {
+	      score = 100;         		// monster points awarded
+	    }
+	    else if (type == 1)
+	    {
+	      score = 1000;        		// monster points awarded
+	    }
+	  }
+
+	  /**
+	   * Marks the monster active. Types 0 to 4, 16 and 17 get range 8 and types 5 to 13 get range
+	   * 5; any other type keeps its previous attackRange.
+	   */
+	  public void setRangeByType()
+	  {
+		  active = 1; // active
+		    	
+		    switch(type)
+		    {
+		      case 0:
+		    	attackRange = 8;
+		        break;
+		        
+		      case 1:
+		    	attackRange = 8;
+		        break;
+		        
+		      case 2:
+		    	attackRange = 8;
+		        break;
+		        
+		      case 3:
+		      case 16:
+		      case 17:
+		    	attackRange = 8;
+		        break;
+		        
+		      case 4:
+		    	attackRange = 8;
+		        break;
+		                
+		      case 5:
+		    	attackRange = 5;
+		        break;
+		        
+		      case 6:
+		    	attackRange = 5;
+		        break;
+		        
+		      case 7:
+		    	attackRange = 5;
+		        break;
+		            
+		      case 8:
+		    	attackRange = 5;
+		        break;
+		        
+		      case 9:
+		    	attackRange = 5;
+		        break;
+		        
+		      case 10:
+		    	attackRange = 5;
+		        break;
+		        
+		      case 11:
+		    	attackRange = 5;
+		        break;
+		                
+		      case 12:
+		    	attackRange = 5;
+		        break;
+		        
+		      case 13:
+		    	attackRange = 5;
+		        break;
+		                    
+		      } 
+	  }
+
+}
