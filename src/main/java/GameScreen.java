@@ -365,7 +365,7 @@ public class GameScreen {
                            this.enemies[idx].destroy();
                            // Score is added only on the killing hit, because later frames skip
                            // enemies whose life is at or below 0.
-                           GameState.score += this.enemies[idx].scoreValue;
+                           GameState.score += this.enemies[idx].score;
                         } else {
                            // The dead flag here marks a hit that did not kill. paint() shows the
                            // hit frame once and clears the flag.
@@ -1214,107 +1214,107 @@ public class GameScreen {
                
                if (this.enemies[idx].active == 0) {
                   if (type == 7) {
-                     graphics.drawImage(this.resources.emDeco[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_ills2[this.frameCount % 2], ex, ey, 1 | 2);
                   } else if (type == 8) {
-                     graphics.drawImage(this.resources.emAlt[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_t_ls[this.frameCount % 2], ex, ey, 1 | 2);
                   } else if (type == 0) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
-                        this.drawTwinSprite(graphics, this.resources.emLeftPair[1], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_ptn_hd[1], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
-                        this.drawTwinSprite(graphics, this.resources.emLeftPair[0], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_ptn_hd[0], ex, ey);
                      }
                   } else if (type == 1) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
-                        this.drawTwinSprite(graphics, this.resources.emRightPair[1], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_ptn_bd[1], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
-                        this.drawTwinSprite(graphics, this.resources.emRightPair[0], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_ptn_bd[0], ex, ey);
                      }
 
-                     graphics.drawImage(this.resources.emStrip[2 + this.frameCount % 2],
+                     graphics.drawImage(this.resources.em_seq[2 + this.frameCount % 2],
                       ex, ey - 53, 1 | 32);
-                     graphics.drawImage(this.resources.emStrip[6 + this.frameCount % 2],
+                     graphics.drawImage(this.resources.em_seq[6 + this.frameCount % 2],
                       ex - 89, ey + 5, 8 | 16);
-                     graphics.drawImage(this.resources.emStrip[4 + this.frameCount % 2], 
+                     graphics.drawImage(this.resources.em_seq[4 + this.frameCount % 2], 
                      ex + 89, ey + 5, 4 | 16);
                   } else if (type == 2) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
-                        this.drawTwinSprite(graphics, this.resources.emMidPair[1], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_ptn_hd2[1], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
-                        this.drawTwinSprite(graphics, this.resources.emMidPair[0], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_ptn_hd2[0], ex, ey);
                      }
 
                      graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex - 40, ey + 14, 1 | 16);
                      graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex + 38, ey + 14, 1 | 16);
                   } else if (type == 3) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
-                        this.drawTwinSprite(graphics, this.resources.emTopPair[1], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[1], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
-                        this.drawTwinSprite(graphics, this.resources.emTopPair[0], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[0], ex, ey);
                      }
 
                      graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 17, ey - 51, 1 | 32);
                      graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 17, ey - 51, 1 | 32);
                   } else if (type == 4) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
-                        this.drawTwinSprite(graphics, this.resources.emSprites[6], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_pk_dsg[6], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
-                        this.drawTwinSprite(graphics, this.resources.emSprites[0], ex, ey);
-                        graphics.drawImage(this.resources.emSprites[1 + this.frameCount % 5], ex, ey + 13, 1 | 2);
+                        this.drawTwinSprite(graphics, this.resources.em_pk_dsg[0], ex, ey);
+                        graphics.drawImage(this.resources.em_pk_dsg[1 + this.frameCount % 5], ex, ey + 13, 1 | 2);
                      }
 
                      graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 23, 1 | 32);
                      graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 23, 1 | 32);
                   } else if (type == 5) {
                      if (this.enemies[idx].counter == 0) {
-                        graphics.drawImage(this.resources.emFrames[0], ex, ey, 1 | 2);
+                        graphics.drawImage(this.resources.em_ills[0], ex, ey, 1 | 2);
                         graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 11, 1 | 32);
                         graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 11, 1 | 32);
                      } else {
-                        graphics.drawImage(this.resources.emFrames[1], ex, ey, 1 | 2);
+                        graphics.drawImage(this.resources.em_ills[1], ex, ey, 1 | 2);
                         graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex - 5, ey + 11, 1 | 16);
                         graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex + 5, ey + 11, 1 | 16);
                      }
                   } else if (type == 6) {
-                     graphics.drawImage(this.resources.emCore, ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_i_wa, ex, ey, 1 | 2);
                      graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 6, ey - 13, 1 | 32);
                      graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 6, ey - 13, 1 | 32);
                   } else if (type == 9) {
-                     graphics.drawImage(this.resources.emBase[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_t_rs[this.frameCount % 2], ex, ey, 1 | 2);
                   } else if (type == 10) {
-                     graphics.drawImage(this.resources.emPlate, ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_t_tbs2, ex, ey, 1 | 2);
                      graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 2, 1 | 32);
                      graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 2, 1 | 32);
                   } else if (type == 11) {
-                     graphics.drawImage(this.resources.emBadge, ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_i_cover2, ex, ey, 1 | 2);
                      graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex, ey - 17, 1 | 32);
                   } else if (type == 13) {
-                     graphics.drawImage(this.resources.emWide[this.frameCount % 4], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_t_bs[this.frameCount % 4], ex, ey, 1 | 2);
                   } else if (type == 16) {                  
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
-                        this.drawTwinSprite(graphics, this.resources.emSmall[1], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_i_door[1], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
-                        this.drawTwinSprite(graphics, this.resources.emSmall[0], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.em_i_door[0], ex, ey);
                         graphics.drawImage(this.resources.emGrid[4][this.frameCount % 2], ex, ey - 12, 1 | 32);
                      }
                   } else if (type == 17) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
-                        this.drawTwinSprite(graphics, this.resources.emTrim[1], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.sl_pdp[1], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
-                        this.drawTwinSprite(graphics, this.resources.emTrim[0], ex, ey);
+                        this.drawTwinSprite(graphics, this.resources.sl_pdp[0], ex, ey);
                      }
                      graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 21, 1 | 32);
                      graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 21, 1 | 32);
                   } else if (type == 20) {
-                     graphics.drawImage(this.resources.emHalf[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_i_tbr[this.frameCount % 2], ex, ey, 1 | 2);
                   } else if (type == 21) {
-                     graphics.drawImage(this.resources.emRim[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_i_cover3[this.frameCount % 2], ex, ey, 1 | 2);
                   }
                } else if (this.enemies[idx].active == 1) {
                   int attackRange = this.enemies[idx].attackRange;
@@ -1330,19 +1330,19 @@ public class GameScreen {
                               // The frame index 2 - attackRange / 2 stays within 0..2 only while
                               // attackRange is at most 5. The branches using / 3 need it to be at
                               // most 8.
-                              graphics.drawImage(this.resources.emMatrix[0][2 - attackRange / 2], 
+                              graphics.drawImage(this.resources.em_anim3[0][2 - attackRange / 2], 
                               this.enemies[idx].getX(), this.enemies[idx].getY(), 1 | 2);
                            }
                         } else {
-                           graphics.drawImage(this.resources.emMatrix[1][2 - attackRange / 2], 
+                           graphics.drawImage(this.resources.em_anim3[1][2 - attackRange / 2], 
                            this.enemies[idx].getX(), this.enemies[idx].getY(), 1 | 2);
                         }
                      } else {
-                        this.drawQuadSprite(graphics, this.resources.emMatrix[2][2 - attackRange / 3],
+                        this.drawQuadSprite(graphics, this.resources.em_anim3[2][2 - attackRange / 3],
                         this.enemies[idx].getX(), this.enemies[idx].getY());
                      }
                   } else {
-                     this.drawQuadSprite(graphics, this.resources.emMatrix[3][2 - attackRange / 3], 
+                     this.drawQuadSprite(graphics, this.resources.em_anim3[3][2 - attackRange / 3], 
                      this.enemies[idx].getX(), this.enemies[idx].getY());
                   }
                }
@@ -1403,7 +1403,7 @@ public class GameScreen {
                         } else {
                            frame = 2;
                         }
-                        this.drawQuadSprite(graphics, this.resources.emMatrix[3][2 - frame],
+                        this.drawQuadSprite(graphics, this.resources.em_anim3[3][2 - frame],
                          this.playerShots[idx].x, this.playerShots[idx].y);
                      } catch (Exception e) {
                         System.out.println("bomb err:" + e);
@@ -1513,7 +1513,7 @@ public class GameScreen {
       GameView.drawBitmapText(graphics, scoreText + "", 96, GameState.bottomY - 27, 0, 0, 0);
       GameView.drawBitmapText(graphics, "" + GameState.bombs, 181, GameState.bottomY - 28, 0, 0, 0);
       GameView.drawAlignedText(graphics, 0, "OPTIONS", GameState.screenWidth, 
-      GameState.bottomY - 12, GameView.softKeyStyle);
+      GameState.bottomY - 12, GameView.rightAnchor);
    }
 
    public void keyPressed(int keyCode) {

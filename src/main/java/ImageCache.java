@@ -33,7 +33,7 @@ public class ImageCache {
 
     public byte[] emData;
     public byte[] dungeonData;
-    public byte[] unitData;
+    public byte[] introImageData;
     public byte[] configData;
     public Image[] dungeonTiles;
     public Image t_cnr;
@@ -66,14 +66,14 @@ public class ImageCache {
 	public Image em_i_cover2;
 
 	public Image em_i_wa;
-	public Image[][] em_anim2;
+	public Image[][] emGrid;
 	public Image[] em_seq;
 	public Image[][] em_anim3;
 
 	public Image[] bo2_fire4;
 	public Image emfireMain;
 	public Image[] emfirePair;
-	public Image[] bo2_tka;
+	public Image[] unitData;
 	public Image[] bo_chr_koda;
 	public Image[][] bo_chr3;
 	
@@ -116,8 +116,8 @@ public class ImageCache {
 			System.arraycopy(tmpDataAll, info_em[info_cnt][0], dungeonData, 0, info_em[info_cnt][1]);
 			info_cnt++;		
 			
-			unitData = new byte[info_em[info_cnt][1]];
-			System.arraycopy(tmpDataAll, info_em[info_cnt][0], unitData, 0, info_em[info_cnt][1]);
+			introImageData = new byte[info_em[info_cnt][1]];
+			System.arraycopy(tmpDataAll, info_em[info_cnt][0], introImageData, 0, info_em[info_cnt][1]);
 			info_cnt++;				
 				
 			chrData = new byte[info_em[info_cnt][1]];
@@ -165,7 +165,7 @@ public class ImageCache {
 			em_t_bs = null;
 			em_i_tbr = null;
 			em_i_cover3 = null;
-			em_anim2 = null;
+			emGrid = null;
 			em_seq = null;
 
 			chrSprites = null;
@@ -274,7 +274,7 @@ public class ImageCache {
 		}	
 	
 	/**
-	 * 2D dungeon set from 2d.dat, 17 entries in order: 3 tiles, 2x2 t_tbtl, 2 t_tlu, t_cnr, i_mop,
+	 * 2D dungeon set from 2d.dat, 15 entries in order: 3 tiles, 2x2 t_tbtl, 2 t_tlu, t_cnr, i_mop,
 	 * 2 dungHideBlack, 2 dungHideBlackOut. Shares the dungeonTiles guard with the 3D loader, so
 	 * only one of the two sets is loaded until releaseDungeonImages runs.
 	 */
@@ -799,10 +799,10 @@ public class ImageCache {
 		sl_pdp = new Image[2];
 		em_i_tbr = new Image[4];
 		em_i_cover3 = new Image[4];
-		em_anim2 = new Image[5][2];
+		emGrid = new Image[5][2];
 		em_seq = new Image[8];
 		em_anim3 = new Image[4][3];
-		bo2_tka = new Image[9];
+		unitData = new Image[9];
 			
 		int[][] info_em = readInfoTable("/em.inf");
 		int info_cnt = 0;
@@ -894,14 +894,14 @@ public class ImageCache {
 			em_i_cover3[1] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 			info_cnt++;	
 
-			// em_anim2 takes 10 entries, filled row by row. pairCnt and tripleCnt count the
+			// emGrid takes 10 entries, filled row by row. pairCnt and tripleCnt count the
 			// entries but are not read afterwards.
 			int pairCnt = 0;
-			for (int i=0;i<em_anim2.length;i++)
+			for (int i=0;i<emGrid.length;i++)
 			{
-				for (int j=0;j<em_anim2[0].length;j++)
+				for (int j=0;j<emGrid[0].length;j++)
 				{
-					em_anim2[i][j] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
+					emGrid[i][j] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 					info_cnt++;
 					pairCnt++;
 				}
@@ -919,11 +919,11 @@ public class ImageCache {
 			}
 
 			
-			// bo2_tka is split around em_seq in the archive: slots 0 to 3 come first, then the 8
+			// unitData is split around em_seq in the archive: slots 0 to 3 come first, then the 8
 			// em_seq entries, then slots 4 to 8. Reordering these loops shifts every later entry.
 			for(int i=0;i<4;i++)
 			{
-				bo2_tka[i] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
+				unitData[i] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 				info_cnt++;				
 			}	
 			
@@ -935,7 +935,7 @@ public class ImageCache {
 
 			for(int i=0;i<5;i++)
 			{
-				bo2_tka[i + 4] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
+				unitData[i + 4] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 				info_cnt++;				
 			}	
 		} catch (Exception e){

@@ -3,19 +3,20 @@ public class Monster extends Actor{
 	  public int type = 5;          // monster type
 	  public int height = 4;
 	  public int speed = 3;
-	  public int flagTwo = 0;         // flag value
+	  public int shotKind = 0;         // flag value
 	  public int flagOne = 0;        // flag value
 	  public int score = 0;          // score value
-	  public int timer = 0;          // timer
+	  public int hp = 0;          // timer
 	  public int attackRange = 0;   // range of attack
 	  public int active = 0;        // active in the game or not
 	  public boolean dead = false;       // state of life
 	  public int counter = 0; 
 	  public int count=1;
+	  public int movePattern = 0;   // route set by the wave group
 
 	  /**
 	   * Resets every field to its default and then applies the type. count is not reset here. Type
-	   * 9 sets flagTwo to 2 and type 21 sets flagOne to 1.
+	   * 9 sets shotKind to 2 and type 21 sets flagOne to 1.
 	   */
 	  public void initType(int typ)
 	  {
@@ -23,10 +24,10 @@ public class Monster extends Actor{
 	    type = 5;
 	    height = 4;
 	    speed = 3;
-	    flagTwo = 0;
+	    shotKind = 0;
 	    flagOne = 0;
 	    score = 0;
-	    timer = 0;
+	    hp = 0;
 	    attackRange = 0;
 	    active = 0;
 	    dead = false;
@@ -35,7 +36,7 @@ public class Monster extends Actor{
 
 	    if (type == 9)
 	    {
-	      flagTwo = 2;
+	      shotKind = 2;
 	    }
 
 	    if (type == 21)
@@ -63,7 +64,7 @@ public class Monster extends Actor{
 	   * Marks the monster active. Types 0 to 4, 16 and 17 get range 8 and types 5 to 13 get range
 	   * 5; any other type keeps its previous attackRange.
 	   */
-	  public void setRangeByType()
+	  public void destroy()
 	  {
 		  active = 1; // active
 		    	
