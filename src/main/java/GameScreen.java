@@ -359,12 +359,12 @@ public class GameScreen {
 
                      // A persistent shot keeps damaging an overlapping enemy on every update, not
                      // just once.
-                     if (hit) {
+                     if (hit && this.enemies[idx].getLife() > 0) {
                         this.enemies[idx].addLife(-damage);
                         if (this.enemies[idx].getLife() <= 0) {
                            this.enemies[idx].destroy();
-                           // Score is added only on the killing hit, because later frames skip
-                           // enemies whose life is at or below 0.
+                           // Score is added only on the killing hit, because later shots and
+                           // frames skip enemies whose life is at or below 0.
                            GameState.score += this.enemies[idx].score;
                         } else {
                            // The dead flag here marks a hit that did not kill. paint() shows the

@@ -1,0 +1,88 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * How a game ends: stage after stage to the ending, or out of lives; then name entry.
+ */
+public class StageTest {
+    static GameView view;
+
+    @BeforeClass
+    public static void startGame() {
+        view = Phone.startAtMenu();
+    }
+
+    @Before
+    public void newGame() {
+        synchronized (view) {
+            view.changeState(15);
+        }
+        Phone.drawn();
+        Phone.newGame(view, 0);
+    }
+
+    @Test
+    public void clearedStagesLeadThroughAllFiveToTheEndingThenNameEntry() {
+        int[][][] tables = {GameView.lev.spriteData, GameView.lev.enemyData, GameView.lev.itemData,
+                GameView.lev.objectData, GameView.lev.tileData};
+        for (int stage = 1; stage <= 5; stage++) {
+            assertEquals(stage, GameState.stage);
+            GameScreen screen = GameView.stageScreen;
+            assertSame(tables[stage - 1], screen.waves);
+            // the last wave is spawned and every enemy is gone
+            synchronized (view) {
+                screen.waveIndex = screen.waves.length;
+                Monster[] enemies = (Monster[]) Phone.get(screen, "enemies");
+                for (int i = 0; i < enemies.length; i++) {
+                    enemies[i].state = 0;
+                }
+            }
+            Phone.waitFor(126);
+            Phone.drawn();
+            view.keyPressed(-5);
+            Phone.waitFor(stage < 5 ? 0 : 131);
+        }
+        // the ending's text scrolls; the right soft key skips to name entry
+        Phone.drawn();
+        synchronized (view) {
+            view.keyPressed(-7);
+        }
+        view.keyPressed(-5);
+        view.keyPressed(-7);
+        assertEquals(15, GameState.state);
+        String[][] table = GameState.scoreTable;
+        assertEquals("A", table[table.length - 2][0]);
+        assertEquals("5", table[table.length - 2][2]);
+    }
+
+    @Test
+    public void withNoLifeLeftTheScoreScreenLeadsToNameEntryThatSavesTheRecord() {
+        GameScreen screen = GameView.stageScreen;
+        synchronized (view) {
+            GameState.lives = 1;
+            GameState.health = 1;
+            GameState.score = 4321;
+            Player player = (Player) Phone.get(screen, "player");
+            Monster enemy = ((Monster[]) Phone.get(screen, "enemies"))[0];
+            enemy.initType(5);
+            enemy.setLevel(100);
+            enemy.setX(player.getX());
+            enemy.setY(player.getY());
+            enemy.setWidth(16);
+            enemy.setHeight(16);
+        }
+        Phone.waitFor(128);
+        view.keyPressed(-5);
+        view.keyPressed(-2);
+        view.keyPressed(-5);
+        view.keyPressed(-7);
+        assertEquals(15, GameState.state);
+        assertEquals("H", GameState.scoreTable[0][0]);
+        assertEquals("4321", GameState.scoreTable[0][1]);
+        assertEquals(4321, GameState.highScore);
+    }
+}
