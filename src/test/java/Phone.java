@@ -88,6 +88,24 @@ public class Phone {
         }
     }
 
+    /**
+     * Puts an enemy of the given type and life into the stage's first enemy slot.
+     */
+    public static Monster enemy(GameScreen screen, int type, int life, int x, int y) {
+        Monster enemy = ((Monster[]) get(screen, "enemies"))[0];
+        enemy.initType(type);
+        enemy.setLevel(life);
+        enemy.setX(x);
+        enemy.setY(y);
+        enemy.setWidth(16);
+        enemy.setHeight(16);
+        return enemy;
+    }
+
+    public static Player player(GameScreen screen) {
+        return (Player) get(screen, "player");
+    }
+
     public static Object get(Object owner, String name) {
         try {
             return field(owner, name).get(owner);

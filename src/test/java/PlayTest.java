@@ -58,7 +58,7 @@ public class PlayTest {
     public void inAStageThePlayerSteersAndStopsWhileWavesComeAndShotsScore() {
         newGameOnNormal();
         GameScreen screen = GameView.stageScreen;
-        Player player = (Player) Phone.get(screen, "player");
+        Player player = Phone.player(screen);
         int x = player.getX();
         view.keyPressed('3');
         Phone.pause(200);
@@ -100,14 +100,8 @@ public class PlayTest {
     private void touch(int type, int state) {
         GameScreen screen = GameView.stageScreen;
         synchronized (view) {
-            Player player = (Player) Phone.get(screen, "player");
-            Monster object = ((Monster[]) Phone.get(screen, "enemies"))[0];
-            object.initType(type);
-            object.setLevel(1000);
-            object.setX(player.getX());
-            object.setY(player.getY());
-            object.setWidth(24);
-            object.setHeight(24);
+            Player player = Phone.player(screen);
+            Phone.enemy(screen, type, 1000, player.getX(), player.getY());
         }
         Phone.waitFor(state);
         // the loop opens the screen under this lock: the key comes once it is open

@@ -42,7 +42,7 @@ public class RulesTest {
         GameState.weaponLevel = 0;
         GameState.optionLevel = 0;
         GameState.score = 0;
-        player = (Player) Phone.get(screen, "player");
+        player = Phone.player(screen);
         player.invincibleTime = 0;
         enemies = (Monster[]) Phone.get(screen, "enemies");
     }
@@ -52,17 +52,6 @@ public class RulesTest {
             screen.update();
             screen.paint(g);
         }
-    }
-
-    private Monster enemy(int type, int life, int x, int y) {
-        Monster enemy = enemies[0];
-        enemy.initType(type);
-        enemy.setLevel(life);
-        enemy.setX(x);
-        enemy.setY(y);
-        enemy.setWidth(16);
-        enemy.setHeight(16);
-        return enemy;
     }
 
     private void pickup(int type) {
@@ -87,7 +76,7 @@ public class RulesTest {
 
     @Test
     public void aHitTakesLifeAndOnlyTheKillingHitScoresAndStartsTheExplosion() {
-        Monster enemy = enemy(5, 5, player.getX(), player.getY() - 60);
+        Monster enemy = Phone.enemy(screen, 5, 5, player.getX(), player.getY() - 60);
         while (enemy.getLife() == 5) {
             frames(1);
         }
@@ -165,7 +154,7 @@ public class RulesTest {
 
     @Test
     public void aPlayerWithNoHealthExplodesLosesALifeAndRespawnsInvincible() {
-        Monster enemy = enemy(5, 100, player.getX(), player.getY());
+        Monster enemy = Phone.enemy(screen, 5, 100, player.getX(), player.getY());
         GameState.health = GameState.contactDamage;
         frames(1);
         assertEquals(0, GameState.health);

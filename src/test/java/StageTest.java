@@ -66,14 +66,8 @@ public class StageTest {
             GameState.lives = 1;
             GameState.health = 1;
             GameState.score = 4321;
-            Player player = (Player) Phone.get(screen, "player");
-            Monster enemy = ((Monster[]) Phone.get(screen, "enemies"))[0];
-            enemy.initType(5);
-            enemy.setLevel(100);
-            enemy.setX(player.getX());
-            enemy.setY(player.getY());
-            enemy.setWidth(16);
-            enemy.setHeight(16);
+            Player player = Phone.player(screen);
+            Phone.enemy(screen, 5, 100, player.getX(), player.getY());
         }
         Phone.waitFor(128);
         view.keyPressed(-5);
