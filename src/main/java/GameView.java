@@ -394,7 +394,7 @@ public class GameView extends GameCanvas implements Runnable {
         g.setColor(55, 35, 25);
         g.fillRect(0, gameState.screenHeight - charHeight - 4, gameState.screenWidth, charHeight + 4);
         drawAlignedText(g, 0, gameState.footerText, canvasWidth - 3, canvasHeight - 10, rightAnchor);
-        scrollOffset -= 10;
+        scrollOffset += 10;
         // Example: 12 lines at charHeight 9 end the scroll once scrollOffset reaches 108, which is
         // 19 frames after starting from -80.
         if (scrollOffset >= textLines.length * charHeight) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,10 +47,11 @@ public class StageTest {
             view.keyPressed(-5);
             Phone.waitFor(stage < 5 ? 0 : 131);
         }
-        // the ending's text scrolls; the right soft key skips to name entry
-        Phone.drawn();
-        synchronized (view) {
-            view.keyPressed(-7);
+        // the ending's text scrolls up and past, then name entry starts
+        long end = System.currentTimeMillis() + 20000;
+        while (!((Boolean) Phone.get(view, "textInputMode")).booleanValue()) {
+            assertTrue(System.currentTimeMillis() < end);
+            Phone.pause(20);
         }
         view.keyPressed(-5);
         view.keyPressed(-7);
