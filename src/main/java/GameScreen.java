@@ -282,11 +282,11 @@ public class GameScreen {
       for (int idx = 0; idx < this.playerShots.length; idx++) {
          if (this.playerShots[idx].active == 1) {
             this.playerShots[idx].step();
-            // A type 14 bomb ends only when its timer runs out. Other shots end at the top or side
-            // edges; they are not checked at the bottom.
+            // A type 14 bomb ends only when its timer runs out. Other shots end at any screen
+            // edge, so the lower half of a type 11 pair ends when it drifts out at the bottom.
             if (this.playerShots[idx].type == 14 && this.playerShots[idx].timer <= 0) {
                this.playerShots[idx].active = 0;
-            } else if (this.playerShots[idx].y <= 0 || 
+            } else if (this.playerShots[idx].y <= 0 || this.playerShots[idx].y > GameState.screenHeight || 
             this.playerShots[idx].x < 0 || this.playerShots[idx].x > GameState.screenWidth) {
                this.playerShots[idx].active = 0;
             }
@@ -543,8 +543,8 @@ public class GameScreen {
       // the next wave, and [7] the level.
       if (this.waveIndex < this.waves.length) {
          int spawnLimit = this.waves[this.waveIndex][3];
-         // Advancing the wave can push waveIndex to waves.length. The guard on the next check
-         // stops the spawn below from indexing past the end in that frame.
+         // Advancing the wave can push waveIndex to waves.length. The spawn below then waits for
+         // the next update, which takes the all-clear branch instead.
          if (this.spawnCount >= spawnLimit) {
             this.waveDelay = this.waves[this.waveIndex][6];
             ++this.waveIndex;
@@ -558,7 +558,7 @@ public class GameScreen {
             int unusedTwelve = 12;
             // Inside a wave, a group spawns at most once every 12 painted frames, and only after
             // waveDelay has run out.
-            if (this.frameCount % 12 == 0) {
+            if (this.frameCount % 12 == 0 && this.waveIndex < this.waves.length) {
                this.spawnWaveGroup(this.waves[this.waveIndex][1]);
                ++this.spawnCount;
             }
@@ -961,7 +961,7 @@ public class GameScreen {
                ++slot;
             }
 
-            if (idx >= this.playerShots.length || slot == shotLimit) {
+            if (idx + 1 >= this.playerShots.length || slot == shotLimit) {
                looping = 0;
             }
          }
@@ -1016,7 +1016,7 @@ public class GameScreen {
                ++slot;
             }
 
-            if (idx >= this.playerShots.length || slot == shotLimit) {
+            if (idx + 1 >= this.playerShots.length || slot == shotLimit) {
                looping = 0;
             }
          }
@@ -1576,8 +1576,9 @@ public class GameScreen {
             // Aims at the player by cutting the vertical gap into steps of dy and spreading the
             // horizontal gap over that many steps. For example, with dy 7 (row 4 of shotStats) and
             // the player 140 px below and 100 px to the right, there are 140 / 7 = 20 steps, so dx
-            // = 100 / 20 = 5.
-            int dx = (this.player.getX() - x) / ((this.player.getY() - y) / dy);
+            // = 100 / 20 = 5. A player less than one step away vertically counts as one step.
+            int steps = (this.player.getY() - y) / dy;
+            int dx = (this.player.getX() - x) / (steps == 0 ? 1 : steps);
             this.enemyShots[idx].launch(x, y, dx, dy, this.resources.unitData[6].getWidth(), 
             this.resources.unitData[6].getHeight(), this.shotStats[typeIdx][1], typeIdx);
             break;
@@ -1734,15 +1735,15 @@ public class GameScreen {
                   if (this.player.getY() < y) {
                      vy *= -1;
                   }
-                  // When the shot is exactly level with the player, dyToPlayer is 0 on this path
-                  // only if dx is also 0. That case is handled by the fallback below.
-                  vx = dxToPlayer / (dyToPlayer / vy);
+                  // A player nearer than one step counts as one step away, so the division
+                  // never takes a zero step count.
+                  vx = dxToPlayer / Math.max(1, dyToPlayer / vy);
                } else {
                   vx = speed * 2;
                   if (this.player.getX() < x) {
                      vx *= -1;
                   }
-                  vy = dyToPlayer / (dxToPlayer / vx);
+                  vy = dyToPlayer / Math.max(1, dxToPlayer / vx);
                }
 
                // Integer division can round both components to zero, and that would leave the shot

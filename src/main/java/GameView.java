@@ -1341,9 +1341,14 @@ public class GameView extends GameCanvas implements Runnable {
             byte[] buffer = new byte[1024];
             String content;
             InputStream stream = getClass().getResourceAsStream(resourcePath);
-            // A single read() may return fewer bytes than the file holds. Unread bytes stay zero,
-            // which is why the content is trimmed.
-            stream.read(buffer);
+            // A single read() may return fewer bytes than the file holds, so it is called until
+            // the file or the buffer ends. Unread bytes stay zero, which is why the content is
+            // trimmed.
+            int count = 0;
+            int read;
+            while (count < buffer.length && (read = stream.read(buffer, count, buffer.length - count)) > 0) {
+                count += read;
+            }
             content = decodeUtf8(buffer).trim();
             stream.close();
             // slots start as null, so every token begins with "null"; substring(4) strips it
@@ -1446,10 +1451,8 @@ public class GameView extends GameCanvas implements Runnable {
                         // A break inside a word moves back to the last space. Each character
                         // dropped from the buffer also steps i back, so it is read again on the
                         // next line.
-                        if (!currentChar.equals("?") && !currentChar.equals("!") && !currentChar.equals(".") && !currentChar.equals(" ") && i < source.length() - 1 && !source.substring(i + 1, i + 2).equals(" ")) {
-                            // If the buffer contains no space, the loop empties it entirely and
-                            // moves i back to the start of the line. That line is then stored as
-                            // an empty string.
+                        // A word with no space before it in the buffer is cut where it stands.
+                        if (!currentChar.equals("?") && !currentChar.equals("!") && !currentChar.equals(".") && !currentChar.equals(" ") && i < source.length() - 1 && !source.substring(i + 1, i + 2).equals(" ") && buffer.indexOf(' ') >= 0) {
                             for (int j = buffer.length() - 1; j >= 0; j--) {
                                 i--;
                                 String moved = buffer.substring(j, j + 1);

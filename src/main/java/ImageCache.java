@@ -97,9 +97,9 @@ public class ImageCache {
 			// offset 900 with length 100 gives 1000 bytes, so the last table entry must also be
 			// the one furthest into the file.
 			byte[] tmpDataAll = new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-			// A single read call may return fewer bytes than requested; the return value is
-			// ignored, so any bytes not delivered stay zero.
-			is2.read(tmpDataAll);
+			// readFully keeps reading until the buffer is full, as one read call may return fewer
+			// bytes.
+			new DataInputStream(is2).readFully(tmpDataAll);
 			configData = new byte[info_em[info_cnt][1]];
 			System.arraycopy(tmpDataAll, 0, configData, 0, info_em[info_cnt][1]);
 			info_cnt++;
@@ -250,7 +250,7 @@ public class ImageCache {
 					InputStream is;
 					is = this.getClass().getResourceAsStream("/emfire2.dat");
 					byte[] tmpData = new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-					is.read(tmpData);
+					new DataInputStream(is).readFully(tmpData);
 					is.close();
 					int info_cnt = 0;
 					emfireMain = Image.createImage(tmpData,info_em[info_cnt][0],info_em[info_cnt][1]);
@@ -304,7 +304,7 @@ public class ImageCache {
 			InputStream is2;
 			is2 = this.getClass().getResourceAsStream("/2d.dat");
 			byte[] tmpDataAll = new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-			is2.read(tmpDataAll);
+			new DataInputStream(is2).readFully(tmpDataAll);
 			is2.close();
 			
 			dungeonTiles[0] = Image.createImage(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
@@ -375,7 +375,7 @@ public class ImageCache {
 			InputStream is2;
 			is2 = this.getClass().getResourceAsStream("/3d.dat");
 			byte[] tmpDataAll = new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-			is2.read(tmpDataAll);
+			new DataInputStream(is2).readFully(tmpDataAll);
 			is2.close();
 			
 			dungeonTiles[0] = Image.createImage(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
@@ -433,7 +433,7 @@ public class ImageCache {
 			InputStream is2;
 			is2 = this.getClass().getResourceAsStream("/un.dat");
 			byte[] tmpDataAll = new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-			is2.read(tmpDataAll);
+			new DataInputStream(is2).readFully(tmpDataAll);
 			is2.close();
 			
 
@@ -673,7 +673,7 @@ public class ImageCache {
 				InputStream is2;
 				is2 = this.getClass().getResourceAsStream("/chr.dat");
 				byte[] tmpDataAll = new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-				is2.read(tmpDataAll);
+				new DataInputStream(is2).readFully(tmpDataAll);
 				is2.close();
 				errFlg = 1;
 				for(int i=0;i<chrSprites.length;i++)
@@ -723,7 +723,7 @@ public class ImageCache {
 					InputStream is;
 					is = this.getClass().getResourceAsStream("/fire.dat");
 					byte[] tmpData =  new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-					is.read(tmpData);
+					new DataInputStream(is).readFully(tmpData);
 					is.close();
 					errFlg = 1;
 					fireMain = Image.createImage(tmpData,info_em[info_cnt][0],info_em[info_cnt][1]);
@@ -812,7 +812,7 @@ public class ImageCache {
 			InputStream is2;
 			is2 = this.getClass().getResourceAsStream("/em.dat");
 			byte[] tmpDataAll = new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-			is2.read(tmpDataAll);
+			new DataInputStream(is2).readFully(tmpDataAll);
 			is2.close();
 			
 			em_ptn_hd[0] = createImageSafe(tmpDataAll, info_em[info_cnt][0],info_em[info_cnt][1]);
@@ -964,7 +964,7 @@ public class ImageCache {
 			InputStream is2;
 			is2 = this.getClass().getResourceAsStream("/item.dat");
 			byte[] tmpDataAll = new byte[info_em[info_em.length-1][0] + info_em[info_em.length-1][1]];
-			is2.read(tmpDataAll);
+			new DataInputStream(is2).readFully(tmpDataAll);
 			is2.close();
 			for(int i=0;i<itemSprites.length;i++)
 			{

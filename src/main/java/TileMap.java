@@ -103,7 +103,7 @@ public class TileMap {
             DataInputStream dis = null;
             InputStream is = getClass().getResourceAsStream("/data/m" + level + ".dat");
             dis = new DataInputStream(is);
-            dis.read(tempByte);
+            dis.readFully(tempByte);
             x = 3;
             int startR = 0;
             for (int c = 0; c < tileImages.length; c++) {
@@ -190,7 +190,7 @@ public class TileMap {
                 }
             }
         } catch (Exception e) {
-            System.out.println("map drawing err:" + e + "-errCnt:" + errCnt + "mapS:" + tileImages.length + ".");
+            System.out.println("map drawing err:" + e + "-errCnt:" + errCnt + "mapS:" + (tileImages == null ? 0 : tileImages.length) + ".");
         }
     }
 

@@ -35,6 +35,7 @@ public class RulesTest {
         screen.initSlots();
         // no wave spawns while a rule is tried
         Phone.set(screen, "waveDelay", Integer.valueOf(100000));
+        screen.waveIndex = 0;
         GameState.health = 100;
         GameState.lives = 3;
         GameState.bombs = 3;
@@ -171,6 +172,48 @@ public class RulesTest {
         assertTrue(player.invincibleTime > 0);
         frames(player.invincibleTime);
         assertEquals(0, player.state);
+    }
+
+    private int active(String pool) {
+        Object[] shots = (Object[]) Phone.get(screen, pool);
+        int count = 0;
+        for (int i = 0; i < shots.length; i++) {
+            count += ((Byte) Phone.get(shots[i], "active")).intValue();
+        }
+        return count;
+    }
+
+    @Test
+    public void aVolleyWiderThanTheFreeShotSlotsFillsThemAll() {
+        Object[] shots = (Object[]) Phone.get(screen, "playerShots");
+        GameState.weaponLevel = 2;
+        for (int type = 0; type <= 2; type += 2) {
+            GameState.weaponType = type;
+            screen.initSlots();
+            for (int i = 0; i < shots.length - 2; i++) {
+                Phone.set(shots[i], "active", Byte.valueOf((byte) 1));
+            }
+            Phone.call(screen, "firePlayerShot", new int[0]);
+            assertEquals(shots.length, active("playerShots"));
+        }
+    }
+
+    @Test
+    public void shotsAimedAtAPlayerCloserThanOneStepStillFly() {
+        Phone.call(screen, "spawnHomingShots", new int[]{player.getX(), player.getY() - 3, 0});
+        Phone.call(screen, "spawnHomingShots", new int[]{player.getX() - 3, player.getY(), 0});
+        Phone.call(screen, "spawnShotAt", new int[]{player.getX() - 50, player.getY() - 3});
+        assertEquals(3, active("enemyShots"));
+    }
+
+    @Test
+    public void theLastWaveEndingOnASpawnFrameLeavesNoWaveToSpawn() {
+        Phone.set(screen, "waveDelay", Integer.valueOf(0));
+        screen.waveIndex = screen.waves.length - 1;
+        Phone.set(screen, "spawnCount", Integer.valueOf(screen.waves[screen.waveIndex][3]));
+        Phone.set(screen, "frameCount", Integer.valueOf(0));
+        screen.update();
+        assertEquals(screen.waves.length, screen.waveIndex);
     }
 
     @Test
