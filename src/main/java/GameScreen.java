@@ -50,9 +50,7 @@ public class GameScreen {
    private boolean stageCleared = false;
    private int targetX;
    private int targetY;
-   private boolean unusedFlag = false;
    private int frameCount = 0;
-   private int unusedCounter = 0;
    private byte hitFlash;
                 
    // enemy slots of the level-ending objects, 255 marks an empty slot
@@ -249,7 +247,6 @@ public class GameScreen {
             if (this.enemyShots[idx].y > 0 && this.enemyShots[idx].y < GameState.screenHeight && this.enemyShots[idx].x > 
             0 && this.enemyShots[idx].x < GameState.screenWidth) {
                if (GameState.health > 0 && this.player.invincibleTime <= 0) {
-                  int unused = 0;
                   if (this.player.collides(this.enemyShots[idx].x, this.enemyShots[idx].y, this.enemyShots[idx].hitWidth, 
                   this.enemyShots[idx].hitHeight)) {
                      // When the shield is up, a hit costs a shield tick instead of health.
@@ -299,22 +296,15 @@ public class GameScreen {
    }
 
    private void updateEnemies() {
-      int unusedCount = 0;
-
       for (int idx = 0; idx < this.enemies.length; idx++) {
-         int unusedOne = 1;
          if (this.enemies[idx] != null && this.enemies[idx].state == 1) {
-            int unusedTwo = 2;
             if (this.enemies[idx].getLife() > 0) {
                boolean hit;
               
-               int unusedThree = 3;
-               int unusedFour = 1;
+               int looping = 1;
                int shotIdx = 0;
                
-               while(unusedFour != 0) {
-                  int unusedSeven = 4;
-                  int unusedEight = 0;
+               while(looping != 0) {
                   if (this.playerShots[shotIdx].active == 1) {
                      int damage = GameScreen.objectStats[this.playerShots[shotIdx].type][4];
                      
@@ -376,12 +366,11 @@ public class GameScreen {
 
                   ++shotIdx;
                   if (shotIdx == this.playerShots.length) {
-                     unusedFour = 0;
+                     looping = 0;
                   }
                }
 
                boolean hitPlayer = this.enemies[idx].collides(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight());
-               int unusedFive = 5;
                // Touching type 20 or 21 ends the level: 20 finishes with kind 0 and 21 with kind
                // 1. The break stops processing the remaining enemies in this update.
                if (hitPlayer && this.enemies[idx].type == 20) {
@@ -427,9 +416,7 @@ public class GameScreen {
                      GameState.health = 0;
                   }
 
-                  int unusedSix = 6;
                   if (this.enemies[idx].getLife() <= 0) {
-                     int unusedSeven = 7;
                      this.enemies[idx].destroy();
                   }
 
@@ -438,7 +425,6 @@ public class GameScreen {
                   }
                }
 
-               int unusedEight = 8;
                this.moveEnemy(idx);
                
                // Fan size starts at 4 shots, goes to 6 after stage 3, and adds 2 more on
@@ -508,7 +494,6 @@ public class GameScreen {
                   this.spawnFallingShot(this.enemies[idx].getX()+15, this.enemies[idx].getY()+24);
                }
 
-               int unusedNine = 9;
                // Enemies are freed as soon as their position leaves the screen. Spawns placed
                // exactly on an edge (0 or the full width/height) are still inside, because the
                // test is strict.
@@ -524,7 +509,6 @@ public class GameScreen {
          }
       }
 
-      int unusedTen = 10;
       // The warning starts once the last wave is reached. paint() counts warningTimer down, and
       // when update() sees 29 (one paint later) it switches the canvas to state 6 a single time.
       if (this.waveIndex == this.waves.length - 1 && this.warningTimer == 0) {
@@ -551,11 +535,9 @@ public class GameScreen {
             this.spawnCount = 0;
          }
 
-         int unusedEleven = 11;
          if (this.waveDelay > 0 && this.waveIndex < this.waves.length) {
             --this.waveDelay;
          } else {
-            int unusedTwelve = 12;
             // Inside a wave, a group spawns at most once every 12 painted frames, and only after
             // waveDelay has run out.
             if (this.frameCount % 12 == 0 && this.waveIndex < this.waves.length) {
@@ -563,8 +545,6 @@ public class GameScreen {
                ++this.spawnCount;
             }
          }
-
-         int unusedThirteen = 13;
       } else {
          int allClear = 1;
 
@@ -628,7 +608,6 @@ public class GameScreen {
       int spawnCode = 0;
       
       try {
-         int unusedSlot = 0;
          switch (group) {
             case 1:
                // Positions use ninths of the screen. For example, on a 240 px wide screen 240 / 9
@@ -1115,7 +1094,6 @@ public class GameScreen {
          return;
       }
 
-      int unusedIndex = 0;
       int spriteSet;
       
       if (this.player.state == 1 || this.player.state == 4 || this.player.state == 7) {
@@ -1469,7 +1447,6 @@ public class GameScreen {
                System.out.println("warning err");
             }
 
-            Object unusedObject = null;
             System.gc();
          }
       }
@@ -1716,17 +1693,12 @@ public class GameScreen {
    }
 
    private void spawnHomingShots(int x, int y, int kind) {
-      int unusedZero = 0;
       if (kind < this.shotStats.length) {
-         int unusedOne = 1;
-         
          for (int idx = 0; idx < this.enemyShots.length; idx++) {
             if (this.enemyShots[idx].active == 0) {
                int speed = this.shotStats[kind][0];
                int dxToPlayer = this.player.getX() - x;
                int dyToPlayer = this.player.getY() - y;
-               int unusedA = 0;
-               int unusedB = 0;
                int vx;
                int vy;
                // the longer axis gets the full speed, the other is scaled to aim at the player
@@ -1758,13 +1730,8 @@ public class GameScreen {
                   vy = 10;
                }
 
-               int unusedTwo = 2;
-               
                this.enemyShots[idx].launch(x, y, vx, vy, this.resources.unitData[kind].getWidth(), 
                this.resources.unitData[kind].getHeight(), this.shotStats[kind][1], kind);
-               
-               int unusedThree = 3;
-               
                return;
             }
          }
@@ -1778,7 +1745,6 @@ public class GameScreen {
          if (this.pickups[idx].active != 0) {
             ++idx;
          } else {
-            int unusedType = type;
             int width = this.resources.itemSprites[type].getWidth();
             int height = this.resources.itemSprites[type].getHeight();
             this.pickups[idx].launch(x, y, type, width, height);

@@ -194,7 +194,6 @@ public class ImageCache {
 		public void loadCoreImages(int status)
 		{
 			// em, chr and fire images into memory
-			int i;
 			try{	
 				loadEmImages();
 				System.gc();
@@ -202,7 +201,6 @@ public class ImageCache {
 				System.gc();
 				loadFireImages();
 				System.gc();
-				i = 11;
 			} catch (Exception e){
 				//画像ロードに失敗　エラーのみはく
 				System.out.println("gameImage load err:" + e);
@@ -634,7 +632,6 @@ public class ImageCache {
 		public int[][] readInfoTable(String infFileName)
 		{
 			try{
-				int info_cnt = 0;
 				// image file info data
 				InputStream is = this.getClass().getResourceAsStream(infFileName);
 			    DataInputStream dis = new DataInputStream(is);
@@ -894,27 +891,22 @@ public class ImageCache {
 			em_i_cover3[1] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 			info_cnt++;	
 
-			// emGrid takes 10 entries, filled row by row. pairCnt and tripleCnt count the
-			// entries but are not read afterwards.
-			int pairCnt = 0;
+			// emGrid takes 10 entries, filled row by row.
 			for (int i=0;i<emGrid.length;i++)
 			{
 				for (int j=0;j<emGrid[0].length;j++)
 				{
 					emGrid[i][j] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 					info_cnt++;
-					pairCnt++;
 				}
 			}
 
-			int tripleCnt = 0;
 			for (int i=0;i<em_anim3.length;i++)
 			{
 				for (int j=0;j<em_anim3[0].length;j++)
 				{
 					em_anim3[i][j] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 					info_cnt++;
-					tripleCnt++;
 				}
 			}
 

@@ -118,8 +118,6 @@ public class TileMap {
 
     public int[][] readInfo(String fileName) {
         try {
-            int row = 0;
-
             InputStream is = getClass().getResourceAsStream(fileName);
             DataInputStream dis = new DataInputStream(is);
 
@@ -141,7 +139,6 @@ public class TileMap {
 
     private byte[][] readMap(String fileName) {
         try {
-            Object is = null;
             InputStream theStream = null;
             theStream = getClass().getResourceAsStream(fileName);
             DataInputStream dis = null;
