@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameScreen {
 
@@ -1085,7 +1086,7 @@ public class GameScreen {
          }
 
          graphics.drawImage(this.resources.chrSide[2 - frame], this.player.getX(),
-          this.player.getY(), 1 | 2);
+          this.player.getY(), Graphics.HCENTER | Graphics.VCENTER);
          return;
       }
 
@@ -1106,17 +1107,17 @@ public class GameScreen {
 
       if (this.player.state == 2) {
          graphics.drawImage(this.resources.chrExtras[this.frameCount % 2], this.player.getX(), 
-         this.player.getY() + this.resources.chrSprites[spriteSet][0].getHeight() / 2, 1 | 16);
+         this.player.getY() + this.resources.chrSprites[spriteSet][0].getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
       } else {
          graphics.drawImage(this.resources.chrExtras[this.frameCount % 2], this.player.getX(), 
-         this.player.getY() + this.resources.chrSprites[spriteSet][0].getHeight() / 2 - 3, 1 | 16);
+         this.player.getY() + this.resources.chrSprites[spriteSet][0].getHeight() / 2 - 3, Graphics.HCENTER | Graphics.TOP);
       }
 
-      graphics.drawImage(this.resources.chrSprites[spriteSet][0], this.player.getX(), this.player.getY(), 1 | 2);
+      graphics.drawImage(this.resources.chrSprites[spriteSet][0], this.player.getX(), this.player.getY(), Graphics.HCENTER | Graphics.VCENTER);
       if (GameState.weaponType == 2) {
-         graphics.drawImage(this.resources.chrSprites[spriteSet][1], this.player.getX(), this.player.getY(), 1 | 2);
+         graphics.drawImage(this.resources.chrSprites[spriteSet][1], this.player.getX(), this.player.getY(), Graphics.HCENTER | Graphics.VCENTER);
       } else if (GameState.weaponType == 1) {
-         graphics.drawImage(this.resources.chrSprites[spriteSet][2], this.player.getX(), this.player.getY(), 1 | 2);
+         graphics.drawImage(this.resources.chrSprites[spriteSet][2], this.player.getX(), this.player.getY(), Graphics.HCENTER | Graphics.VCENTER);
       }
 
       if (this.shieldTimer > 0) {
@@ -1136,24 +1137,24 @@ public class GameScreen {
 
    // draws the image and its mirror side by side
    private void drawTwinSprite(Graphics graphics, Image image, int x, int y) {
-      // Draws the image to the left of x (RIGHT|VCENTER), then its mirror (transform 2) to the
-      // right (LEFT|VCENTER), forming a symmetric sprite.
-      graphics.drawImage(image, x, y, 8 | 2);
+      // Draws the image to the left of x (RIGHT|VCENTER), then its mirror to the right
+      // (LEFT|VCENTER), forming a symmetric sprite.
+      graphics.drawImage(image, x, y, Graphics.RIGHT | Graphics.VCENTER);
       graphics.drawRegion(image, 0, 0, image.getWidth(), 
-      image.getHeight(), 2, x, y, 4 | 2);
+      image.getHeight(), Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.VCENTER);
    }
 
    // draws the image as four mirrored quarters around the point
    private void drawQuadSprite(Graphics graphics, Image image, int x, int y) {
-      // The quarter image sits up-left of the point. Rotations 90 (5), 180 (3) and 270 (6) fill
+      // The quarter image sits up-left of the point. Rotations of 90, 180 and 270 degrees fill
       // the other three quarters around (x, y).
-      graphics.drawImage(image, x, y, 8 | 32);
+      graphics.drawImage(image, x, y, Graphics.RIGHT | Graphics.BOTTOM);
       graphics.drawRegion(image, 0, 0, image.getWidth(), 
-      image.getHeight(), 5, x, y, 4 | 32);
+      image.getHeight(), Sprite.TRANS_ROT90, x, y, Graphics.LEFT | Graphics.BOTTOM);
       graphics.drawRegion(image, 0, 0, image.getWidth(), 
-      image.getHeight(), 3, x, y, 4 | 16);
+      image.getHeight(), Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
       graphics.drawRegion(image, 0, 0, image.getWidth(), 
-      image.getHeight(), 6, x, y, 8 | 16);
+      image.getHeight(), Sprite.TRANS_ROT270, x, y, Graphics.RIGHT | Graphics.TOP);
    }
 
    public void paint(Graphics graphics) {
@@ -1173,7 +1174,7 @@ public class GameScreen {
          for (int idx = 0; idx < this.pickups.length; idx++) {
             if (this.pickups[idx].active == 1) {
                graphics.drawImage(this.resources.itemSprites[this.pickups[idx].type], 
-               this.pickups[idx].x, this.pickups[idx].y, 1 | 2);
+               this.pickups[idx].x, this.pickups[idx].y, Graphics.HCENTER | Graphics.VCENTER);
             }
          }
          
@@ -1192,9 +1193,9 @@ public class GameScreen {
                
                if (this.enemies[idx].active == 0) {
                   if (type == 7) {
-                     graphics.drawImage(this.resources.em_ills2[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_ills2[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 8) {
-                     graphics.drawImage(this.resources.em_t_ls[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_t_ls[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 0) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd[1], ex, ey);
@@ -1211,11 +1212,11 @@ public class GameScreen {
                      }
 
                      graphics.drawImage(this.resources.em_seq[2 + this.frameCount % 2],
-                      ex, ey - 53, 1 | 32);
+                      ex, ey - 53, Graphics.HCENTER | Graphics.BOTTOM);
                      graphics.drawImage(this.resources.em_seq[6 + this.frameCount % 2],
-                      ex - 89, ey + 5, 8 | 16);
+                      ex - 89, ey + 5, Graphics.RIGHT | Graphics.TOP);
                      graphics.drawImage(this.resources.em_seq[4 + this.frameCount % 2], 
-                     ex + 89, ey + 5, 4 | 16);
+                     ex + 89, ey + 5, Graphics.LEFT | Graphics.TOP);
                   } else if (type == 2) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd2[1], ex, ey);
@@ -1224,8 +1225,8 @@ public class GameScreen {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd2[0], ex, ey);
                      }
 
-                     graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex - 40, ey + 14, 1 | 16);
-                     graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex + 38, ey + 14, 1 | 16);
+                     graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex - 40, ey + 14, Graphics.HCENTER | Graphics.TOP);
+                     graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex + 38, ey + 14, Graphics.HCENTER | Graphics.TOP);
                   } else if (type == 3) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[1], ex, ey);
@@ -1234,51 +1235,51 @@ public class GameScreen {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[0], ex, ey);
                      }
 
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 17, ey - 51, 1 | 32);
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 17, ey - 51, 1 | 32);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 4) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_pk_dsg[6], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_pk_dsg[0], ex, ey);
-                        graphics.drawImage(this.resources.em_pk_dsg[1 + this.frameCount % 5], ex, ey + 13, 1 | 2);
+                        graphics.drawImage(this.resources.em_pk_dsg[1 + this.frameCount % 5], ex, ey + 13, Graphics.HCENTER | Graphics.VCENTER);
                      }
 
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 23, 1 | 32);
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 23, 1 | 32);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 5) {
                      if (this.enemies[idx].counter == 0) {
-                        graphics.drawImage(this.resources.em_ills[0], ex, ey, 1 | 2);
-                        graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 11, 1 | 32);
-                        graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 11, 1 | 32);
+                        graphics.drawImage(this.resources.em_ills[0], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
                      } else {
-                        graphics.drawImage(this.resources.em_ills[1], ex, ey, 1 | 2);
-                        graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex - 5, ey + 11, 1 | 16);
-                        graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex + 5, ey + 11, 1 | 16);
+                        graphics.drawImage(this.resources.em_ills[1], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex - 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex + 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
                      }
                   } else if (type == 6) {
-                     graphics.drawImage(this.resources.em_i_wa, ex, ey, 1 | 2);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 6, ey - 13, 1 | 32);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 6, ey - 13, 1 | 32);
+                     graphics.drawImage(this.resources.em_i_wa, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 9) {
-                     graphics.drawImage(this.resources.em_t_rs[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_t_rs[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 10) {
-                     graphics.drawImage(this.resources.em_t_tbs2, ex, ey, 1 | 2);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 2, 1 | 32);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 2, 1 | 32);
+                     graphics.drawImage(this.resources.em_t_tbs2, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 11) {
-                     graphics.drawImage(this.resources.em_i_cover2, ex, ey, 1 | 2);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex, ey - 17, 1 | 32);
+                     graphics.drawImage(this.resources.em_i_cover2, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex, ey - 17, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 13) {
-                     graphics.drawImage(this.resources.em_t_bs[this.frameCount % 4], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_t_bs[this.frameCount % 4], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 16) {                  
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_i_door[1], ex, ey);
                         this.enemies[idx].dead = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_i_door[0], ex, ey);
-                        graphics.drawImage(this.resources.emGrid[4][this.frameCount % 2], ex, ey - 12, 1 | 32);
+                        graphics.drawImage(this.resources.emGrid[4][this.frameCount % 2], ex, ey - 12, Graphics.HCENTER | Graphics.BOTTOM);
                      }
                   } else if (type == 17) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
@@ -1287,12 +1288,12 @@ public class GameScreen {
                      } else {
                         this.drawTwinSprite(graphics, this.resources.sl_pdp[0], ex, ey);
                      }
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 21, 1 | 32);
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 21, 1 | 32);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 20) {
-                     graphics.drawImage(this.resources.em_i_tbr[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_i_tbr[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 21) {
-                     graphics.drawImage(this.resources.em_i_cover3[this.frameCount % 2], ex, ey, 1 | 2);
+                     graphics.drawImage(this.resources.em_i_cover3[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   }
                } else if (this.enemies[idx].active == 1) {
                   int attackRange = this.enemies[idx].attackRange;
@@ -1309,11 +1310,11 @@ public class GameScreen {
                               // attackRange is at most 5. The branches using / 3 need it to be at
                               // most 8.
                               graphics.drawImage(this.resources.em_anim3[0][2 - attackRange / 2], 
-                              this.enemies[idx].getX(), this.enemies[idx].getY(), 1 | 2);
+                              this.enemies[idx].getX(), this.enemies[idx].getY(), Graphics.HCENTER | Graphics.VCENTER);
                            }
                         } else {
                            graphics.drawImage(this.resources.em_anim3[1][2 - attackRange / 2], 
-                           this.enemies[idx].getX(), this.enemies[idx].getY(), 1 | 2);
+                           this.enemies[idx].getX(), this.enemies[idx].getY(), Graphics.HCENTER | Graphics.VCENTER);
                         }
                      } else {
                         this.drawQuadSprite(graphics, this.resources.em_anim3[2][2 - attackRange / 3],
@@ -1335,7 +1336,7 @@ public class GameScreen {
             if (this.playerShots[idx].active == 1) {
                if (this.playerShots[idx].type == 0) {
                   graphics.drawImage(this.resources.fireMain, this.playerShots[idx].x, this.playerShots[idx].y,
-                    1 | 2);
+                    Graphics.HCENTER | Graphics.VCENTER);
                } else if (this.playerShots[idx].type == 2) {
                   for (int band = 0; band < this.playerShots[idx].phase; ++band) {
                      // Inner bands are whiter, outer ones more blue. For example, phase 3 gives a
@@ -1353,19 +1354,19 @@ public class GameScreen {
                   }
                } else if (this.playerShots[idx].type == 3) {
                   graphics.drawImage(this.resources.fireSideFrames[this.frameCount % 2],
-                   this.playerShots[idx].x, this.playerShots[idx].y, 1 | 2);
+                   this.playerShots[idx].x, this.playerShots[idx].y, Graphics.HCENTER | Graphics.VCENTER);
                } else if (this.playerShots[idx].type != 4 && this.playerShots[idx].type != 5 && 
                this.playerShots[idx].type != 6 && this.playerShots[idx].type != 7 && 
                this.playerShots[idx].type != 8 && this.playerShots[idx].type != 9 && 
                this.playerShots[idx].type != 10) {
                   if (this.playerShots[idx].type == 11) {
                      graphics.drawImage(this.resources.fireEndFrames[this.frameCount % 2],
-                      this.playerShots[idx].x, this.playerShots[idx].y, 1 | 2);
+                      this.playerShots[idx].x, this.playerShots[idx].y, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (this.playerShots[idx].type == 12) {
-                     graphics.drawImage(this.resources.fireGlow, this.playerShots[idx].x, this.playerShots[idx].y, 1 | 2);
+                     graphics.drawImage(this.resources.fireGlow, this.playerShots[idx].x, this.playerShots[idx].y, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (this.playerShots[idx].type == 13) {
                      graphics.drawImage(this.resources.fireSpark, this.playerShots[idx].x, this.playerShots[idx].y,
-                      1 | 2);
+                      Graphics.HCENTER | Graphics.VCENTER);
                   } else if (this.playerShots[idx].type == 14) {
                      int frame = 0;
                      try {
@@ -1390,7 +1391,7 @@ public class GameScreen {
                } else {
                   // Types 4..10 map onto fireFrames[0..6].
                   graphics.drawImage(this.resources.fireFrames[this.playerShots[idx].type - 4],
-                   this.playerShots[idx].x, this.playerShots[idx].y, 1 | 2);
+                   this.playerShots[idx].x, this.playerShots[idx].y, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }
@@ -1405,11 +1406,11 @@ public class GameScreen {
                   // first.
                   for (int seg = 0; seg < 5; ++seg) {
                      graphics.drawImage(this.resources.unitData[4 + seg], this.enemyShots[idx].trailX[seg], 
-                     this.enemyShots[idx].trailY[seg], 1 | 2);
+                     this.enemyShots[idx].trailY[seg], Graphics.HCENTER | Graphics.VCENTER);
                   }
                } else if (kind == 3) {
                   graphics.drawImage(this.resources.unitData[kind], this.enemyShots[idx].x, this.enemyShots[idx].y,
-                   1 | 2);
+                   Graphics.HCENTER | Graphics.VCENTER);
                } else {
                   // Kinds 1 and 2 share art and alternate between unitData[1] and unitData[2] on
                   // odd frames.
@@ -1419,7 +1420,7 @@ public class GameScreen {
                   if (kind == 1 && this.frameCount % 2 == 1) {
                      kind = 2;
                   }
-                  graphics.drawImage(this.resources.unitData[kind], this.enemyShots[idx].x, this.enemyShots[idx].y, 1 | 2);
+                  graphics.drawImage(this.resources.unitData[kind], this.enemyShots[idx].x, this.enemyShots[idx].y, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }
@@ -1442,7 +1443,7 @@ public class GameScreen {
                } else {
                   image = Image.createImage("/warning1.png");
                }
-               graphics.drawImage(image, GameState.screenWidth / 2, GameState.screenHeight / 2, 1 | 2);
+               graphics.drawImage(image, GameState.screenWidth / 2, GameState.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             } catch (Exception e) {
                System.out.println("warning err");
             }
@@ -1455,8 +1456,8 @@ public class GameScreen {
    }
 
    public void drawHud(Graphics graphics) {
-      graphics.drawImage(this.resources.barImage, 0, GameState.bottomY, 4 | 32);
-      graphics.drawImage(this.resources.barImage, 0, -18, 4 | 16);
+      graphics.drawImage(this.resources.barImage, 0, GameState.bottomY, Graphics.LEFT | Graphics.BOTTOM);
+      graphics.drawImage(this.resources.barImage, 0, -18, Graphics.LEFT | Graphics.TOP);
     
       // One icon is drawn per spare life. The current life is not shown.
       for (int i = 0; i < GameState.lives - 1; ++i) {
@@ -1498,17 +1499,17 @@ public class GameScreen {
          return;
       }
 
-      // The arrow codes and the digit keys '2', '4', '6', '8' (ASCII 50, 52, 54, 56) set the
-      // matching direction states. '1', '3', '7', '9' set diagonals.
-      if (keyCode == -3 || keyCode == 52) {
+      // The arrow codes and the digit keys '2', '4', '6', '8' set the matching direction states.
+      // '1', '3', '7', '9' set diagonals.
+      if (keyCode == -3 || keyCode == '4') {
          this.player.state = 4;
-      } else if (keyCode == -4 || keyCode == 54) {
+      } else if (keyCode == -4 || keyCode == '6') {
          this.player.state = 6;
-      } else if (keyCode == -1 || keyCode == 50) {
+      } else if (keyCode == -1 || keyCode == '2') {
          this.player.state = 2;
-      } else if (keyCode == -2 || keyCode == 56) {
+      } else if (keyCode == -2 || keyCode == '8') {
          this.player.state = 8;
-      } else if (keyCode != -5 && keyCode != 53) {
+      } else if (keyCode != -5 && keyCode != '5') {
          if (keyCode == '1') {
             this.player.state = 1;
          } else if (keyCode == '3') {
