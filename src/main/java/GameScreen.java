@@ -80,8 +80,8 @@ public class GameScreen {
       GameState.score = 0;
       this.resources = resources;
       this.canvas = canvas;
-      canvas.targetState = 3;
-      canvas.setState(3, true);
+      canvas.musicTrack = 3;
+      canvas.playMusic(3, true);
       int step = 0;
       
       player = new Player();
@@ -128,8 +128,8 @@ public class GameScreen {
     * released. Releasing them earlier would leave paint() without its images.
     */
    private void finishLevel(int kind) {
-      canvas.targetState = 8;
-      canvas.setState(8, false);
+      canvas.musicTrack = 8;
+      canvas.playMusic(8, false);
       GameView.fadeStep = 11;
       
       for (int idx = 0; idx < 10; idx++) {
@@ -158,12 +158,12 @@ public class GameScreen {
       if (this.stageCleared) {
          this.pauseTimer++;
          
-         // After the stage is cleared this waits 21 updates, then returns the canvas to state 2
+         // After the stage is cleared this waits 21 updates, then plays track 2
          // and starts GameState.stage again.
          if (this.pauseTimer > 20) {
             this.pauseTimer = 0;
-            this.canvas.targetState = 2;
-            this.canvas.setState(2, true);
+            this.canvas.musicTrack = 2;
+            this.canvas.playMusic(2, true);
             this.canvas.startGame(GameState.stage);
          }
       }
@@ -511,16 +511,16 @@ public class GameScreen {
       }
 
       // The warning starts once the last wave is reached. paint() counts warningTimer down, and
-      // when update() sees 29 (one paint later) it switches the canvas to state 6 a single time.
+      // when update() sees 29 (one paint later) it switches the music to track 6 a single time.
       if (this.waveIndex == this.waves.length - 1 && this.warningTimer == 0) {
          this.warningTimer = 30;
       } else if (this.waveIndex == this.waves.length - 1 && this.warningTimer == 29) {
      
-         if (this.canvas.targetState != 6) {
-            this.canvas.setState(6, true);
+         if (this.canvas.musicTrack != 6) {
+            this.canvas.playMusic(6, true);
          }
 
-         this.canvas.targetState = 6;
+         this.canvas.musicTrack = 6;
       }
 
       // Wave row fields used here: [0] the enemy type/image, [1] the spawn group, [3] how many
@@ -870,8 +870,8 @@ public class GameScreen {
                }
 
                if (GameState.lives <= 0) {
-                  this.canvas.targetState = 2;
-                  this.canvas.setState(2, true);
+                  this.canvas.musicTrack = 2;
+                  this.canvas.playMusic(2, true);
                   this.canvas.returnToTitle();
                   break;
                }

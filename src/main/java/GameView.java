@@ -21,7 +21,7 @@ public class GameView extends GameCanvas implements Runnable {
     public static GameScreen stageScreen;
     private static OverlayScreen overlayScreen;
     private static DialogScreen dialogScreen;
-    public int targetState;
+    public int musicTrack;
     private int frameCounter = 0;
     private int canvasWidth;
     private int canvasHeight;
@@ -112,8 +112,8 @@ public class GameView extends GameCanvas implements Runnable {
 
     private void showSplash() {
         changeState(555);
-        targetState = 2;
-        setState(2, true);
+        musicTrack = 2;
+        playMusic(2, true);
     }
 
     /**
@@ -576,7 +576,7 @@ public class GameView extends GameCanvas implements Runnable {
                     } else if (gameState.menuCursor == 1) {
                         gameState.soundOn = !gameState.soundOn;
                         if (gameState.soundOn) {
-                            setState(targetState, true);
+                            playMusic(musicTrack, true);
                         } else {
                             stopMusic();
                         }
@@ -735,7 +735,7 @@ public class GameView extends GameCanvas implements Runnable {
                 // The first key press on the ending screen starts track 2. pageStep stops it from
                 // restarting on later presses.
                 if (pageStep == 0) {
-                    setState(2, true);
+                    playMusic(2, true);
                     pageStep = 1;
                 }
                 if (keyCode == -7) {
@@ -748,8 +748,8 @@ public class GameView extends GameCanvas implements Runnable {
                 if (keyCode == -5) {
                     gameState.introPhase = 0;
                     gameState.resetProgress();
-                    targetState = 4;
-                    setState(4, true);
+                    musicTrack = 4;
+                    playMusic(4, true);
                     changeState(99);
                 } else if (keyCode == -1 || keyCode == '2') {
                     if (gameState.optionIndex > 0) {
@@ -840,12 +840,12 @@ public class GameView extends GameCanvas implements Runnable {
         if (target != 0) {
             if (target == 127) {
                 if (overlayScreen != null) {
-                    targetState = 4;
-                    setState(4, true);
+                    musicTrack = 4;
+                    playMusic(4, true);
                     target = 129;
                 } else if (dialogScreen != null) {
-                    targetState = 4;
-                    setState(4, true);
+                    musicTrack = 4;
+                    playMusic(4, true);
                     target = 130;
                 } else {
                     // Resuming plain gameplay rebuilds the tile map and images, which were
@@ -881,11 +881,11 @@ public class GameView extends GameCanvas implements Runnable {
         mapScreen.loadMap(gameState.stage);
         resourceLoader.loadAllImages();
         if (stageScreen.waveIndex == stageScreen.waves.length) {
-            targetState = 6;
-            setState(6, true);
+            musicTrack = 6;
+            playMusic(6, true);
         } else {
-            targetState = 3;
-            setState(3, true);
+            musicTrack = 3;
+            playMusic(3, true);
         }
         changeState(0);
         // frameReady lets the game loop leave its paint wait after a state switch made outside the
@@ -952,8 +952,8 @@ public class GameView extends GameCanvas implements Runnable {
         resourceLoader.releaseImages();
         System.gc();
         if (level > 5) {
-            targetState = 5;
-            setState(5, true);
+            musicTrack = 5;
+            playMusic(5, true);
             changeState(131);
             return;
         }
@@ -1312,18 +1312,18 @@ public class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Track 3 is replaced by track 7 on even stages, and targetState is updated to match. Nothing
+     * Track 3 is replaced by track 7 on even stages, and musicTrack is updated to match. Nothing
      * plays while sound is off.
      */
-    public void setState(int target, boolean loop) {
-        if (target == 3) {
+    public void playMusic(int track, boolean loop) {
+        if (track == 3) {
             if (GameState.stage % 2 == 0) {
-                target = 7;
-                targetState = 7;
+                track = 7;
+                musicTrack = 7;
             }
         }
         if (gameState.soundOn) {
-            soundManager.play(target, loop);
+            soundManager.play(track, loop);
         }
     }
 

@@ -155,7 +155,7 @@ public class MenuTest {
     @Test
     public void musicPlaysOnlyWhileSoundIsOn() {
         GameState.soundOn = true;
-        view.setState(2, true);
+        view.playMusic(2, true);
         Player player = (Player) Phone.get(GameView.soundManager, "player");
         assertEquals(Player.STARTED, player.getState());
         openEntry(2);
@@ -163,7 +163,7 @@ public class MenuTest {
         view.keyPressed(-5);
         assertFalse(GameState.soundOn);
         assertNull(Phone.get(GameView.soundManager, "player"));
-        view.setState(3, true);
+        view.playMusic(3, true);
         assertNull(Phone.get(GameView.soundManager, "player"));
         view.keyPressed(-7);
     }
