@@ -258,7 +258,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
         if (GameState.showingText) {
             drawMenuBackground(g);
-            drawTextScroll(g);
+            drawQuitPanel(g);
             return;
         }
         try {
@@ -273,13 +273,13 @@ public class GameView extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     drawMenuBackground(g);
-                    drawLanguageSelect(g);
+                    drawSettings(g);
                     drawRightSoftKey(g);
                     break;
                 case 3:
                     drawMenuBackground(g);
-                    drawInventory(g);
-                    drawSoftKeysGame(g);
+                    drawHelp(g);
+                    drawHelpSoftKeys(g);
                     break;
                 case 4:
                     drawMenuBackground(g);
@@ -290,13 +290,13 @@ public class GameView extends GameCanvas implements Runnable {
                     drawLogo(g);
                     break;
                 case 15:
-                    drawItemList(g);
+                    drawMainMenu(g);
                     break;
                 case 99:
                     drawIntro(g);
                     break;
                 case 125:
-                    drawOptionList(g);
+                    drawPauseMenu(g);
                     break;
                 case 126:
                     // States 126, 128 and 131 release cached images on every frame before drawing,
@@ -316,10 +316,10 @@ public class GameView extends GameCanvas implements Runnable {
                     break;
                 case 131:
                     resourceLoader.releaseImages();
-                    drawIntroScroll(g);
+                    drawEnding(g);
                     break;
                 case 234:
-                    drawHelpScreen(g);
+                    drawDifficultyMenu(g);
                     break;
                 case 555:
                     drawTitleImage(g);
@@ -356,10 +356,10 @@ public class GameView extends GameCanvas implements Runnable {
             }
             drawAlignedText(g, 1, line, canvasWidth / 2, canvasHeight / 4 + 15 * (row + 2), centerAnchor);
         }
-        drawSoftKeysAlt(g);
+        drawNameEntrySoftKeys(g);
     }
 
-    private void drawTextScroll(Graphics g) {
+    private void drawQuitPanel(Graphics g) {
         textLines = wrapText(gameState.labels[8], canvasWidth * 3 / 4);
         for (int i = 0; i < textLines.length; i++) {
             drawAlignedText(g, 0, textLines[i], canvasWidth / 2, contentHeight / 2 + i * charHeight, centerAnchor);
@@ -372,7 +372,7 @@ public class GameView extends GameCanvas implements Runnable {
      * image. The text then scrolls by 10 pixels per frame until it has scrolled past its full
      * height, and then name entry starts.
      */
-    private void drawIntroScroll(Graphics g) {
+    private void drawEnding(Graphics g) {
         if (gameState.redraw) {
             scrollOffset = -80;
             textLines = wrapText(gameState.scrollText, canvasWidth - 10);
@@ -427,7 +427,7 @@ public class GameView extends GameCanvas implements Runnable {
         drawAlignedText(g, 0, gameState.labels[1], gameState.screenWidth, gameState.screenHeight - charHeight - 2, rightAnchor);
     }
 
-    private void drawSoftKeysAlt(Graphics g) {
+    private void drawNameEntrySoftKeys(Graphics g) {
         g.setColor(55, 35, 25);
         g.fillRect(0, gameState.screenHeight - charHeight - 4, gameState.screenWidth, charHeight + 4);
         drawAlignedText(g, 0, gameState.labels[12], 0, gameState.screenHeight - charHeight - 2, leftAnchor);
@@ -440,7 +440,7 @@ public class GameView extends GameCanvas implements Runnable {
         drawAlignedText(g, 0, gameState.labels[5], gameState.screenWidth, gameState.screenHeight - charHeight - 2, rightAnchor);
     }
 
-    private void drawSoftKeysGame(Graphics g) {
+    private void drawHelpSoftKeys(Graphics g) {
         g.setColor(55, 35, 25);
         g.fillRect(0, gameState.screenHeight - charHeight - 4, gameState.screenWidth, charHeight + 4);
         drawAlignedText(g, 0, gameState.labels[4], 0, gameState.screenHeight - charHeight - 2, leftAnchor);
@@ -1128,7 +1128,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawItemList(Graphics g) {
+    public void drawMainMenu(Graphics g) {
         if (gameState.redraw) {
             drawMenuBackground(g);
             gameState.redraw = false;
@@ -1142,7 +1142,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawOptionList(Graphics g) {
+    public void drawPauseMenu(Graphics g) {
         if (gameState.redraw) {
             drawMenuBackground(g);
             gameState.redraw = false;
@@ -1156,7 +1156,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawInventory(Graphics g) {
+    public void drawHelp(Graphics g) {
         if (gameState.redraw) {
             if (gameState.menuCursor == 0) {
                 textLines = wrapText(gameState.helpLines, canvasWidth * 3 / 5);
@@ -1214,7 +1214,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    public void drawLanguageSelect(Graphics g) {
+    public void drawSettings(Graphics g) {
         if (gameState.redraw) {
             gameState.redraw = false;
         }
@@ -1241,7 +1241,7 @@ public class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    private void drawHelpScreen(Graphics g) {
+    private void drawDifficultyMenu(Graphics g) {
         if (gameState.redraw) {
             drawMenuBackground(g);
             int optionMode = 0;
