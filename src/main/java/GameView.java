@@ -379,7 +379,7 @@ public class GameView extends GameCanvas implements Runnable {
             try {
                 // redraw is cleared only after the image decodes successfully. A failed decode
                 // retries on the next frame.
-                titleImage = Image.createImage(resourceLoader.chrData, 0, resourceLoader.chrData.length);
+                titleImage = Image.createImage(resourceLoader.endingImageData, 0, resourceLoader.endingImageData.length);
                 System.gc();
                 gameState.redraw = false;
             } catch (Exception ignored) {
@@ -456,7 +456,7 @@ public class GameView extends GameCanvas implements Runnable {
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         titleImage = null;
         try {
-            titleImage = Image.createImage(resourceLoader.configData, 0, resourceLoader.configData.length);
+            titleImage = Image.createImage(resourceLoader.splashImageData, 0, resourceLoader.splashImageData.length);
             g.drawImage(titleImage, canvasWidth / 2, canvasHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception e) {
             System.out.println("err byte" + e);
@@ -982,13 +982,13 @@ public class GameView extends GameCanvas implements Runnable {
 
     public void drawLogo(Graphics g) {
         try {
-            titleImage = Image.createImage(resourceLoader.fireData, 0, resourceLoader.fireData.length);
+            titleImage = Image.createImage(resourceLoader.logoImageData, 0, resourceLoader.logoImageData.length);
             g.drawImage(titleImage, canvasWidth / 2, 0, centerAnchor);
             if (frameCounter % 5 != 0 && frameCounter % 5 != 3) {
-                titleImage = Image.createImage(resourceLoader.emData, 0, resourceLoader.emData.length);
+                titleImage = Image.createImage(resourceLoader.promptImageData, 0, resourceLoader.promptImageData.length);
                 g.drawImage(titleImage, canvasWidth / 2, canvasHeight / 4 * 3, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                titleImage = Image.createImage(resourceLoader.dungeonData, 0, resourceLoader.dungeonData.length);
+                titleImage = Image.createImage(resourceLoader.promptBlinkImageData, 0, resourceLoader.promptBlinkImageData.length);
                 g.drawImage(titleImage, canvasWidth / 2, canvasHeight / 4 * 3, Graphics.HCENTER | Graphics.VCENTER);
             }
         } catch (Exception ignored) {
@@ -1048,10 +1048,10 @@ public class GameView extends GameCanvas implements Runnable {
             g.setColor(0xFFFFFF);
             drawAlignedText(g, 0, gameState.loadingText + "...", canvasWidth / 2, canvasHeight / 3 * 2, centerAnchor);
             g.setClip(0, 0, gameState.screenWidth, gameState.screenHeight);
-            resourceLoader.configData = null;
-            resourceLoader.fireData = null;
-            resourceLoader.dungeonData = null;
-            resourceLoader.emData = null;
+            resourceLoader.splashImageData = null;
+            resourceLoader.logoImageData = null;
+            resourceLoader.promptBlinkImageData = null;
+            resourceLoader.promptImageData = null;
             titleImage = null;
             System.gc();
             startStage(1);

@@ -15,11 +15,11 @@ public class ImageCache {
 	
     public Image barImage;
 	
-	public byte[] chrData;
+	public byte[] endingImageData;
 	public Image[][] chrSprites;
     public Image[] chrSide;
     public Image[] chrExtras;
-    public byte[] fireData;
+    public byte[] logoImageData;
     public Image fireMain;
     public Image[] fireFrames;
     public Image[] fireSideFrames;
@@ -31,10 +31,10 @@ public class ImageCache {
     public Image[] itemSprites;
     public Image[] itemExtras;
 
-    public byte[] emData;
-    public byte[] dungeonData;
+    public byte[] promptImageData;
+    public byte[] promptBlinkImageData;
     public byte[] introImageData;
-    public byte[] configData;
+    public byte[] splashImageData;
     public Image[] dungeonTiles;
     public Image t_cnr;
     public Image[] t_tlu;
@@ -78,9 +78,9 @@ public class ImageCache {
 	public Image[][] bo_chr3;
 	
 	/**
-	 * Splits etc.dat into six byte blocks in table order: config, fire, em, dungeon, unit, chr.
-	 * The first block is copied from offset 0 whatever its table offset says, so the archive must
-	 * start with it.
+	 * Splits etc.dat into six image blocks in table order: splash, logo, prompt, prompt blink,
+	 * intro, ending. The first block is copied from offset 0 whatever its table offset says, so the
+	 * archive must start with it.
 	 */
 	public void loadData()
 	{
@@ -100,28 +100,28 @@ public class ImageCache {
 			// readFully keeps reading until the buffer is full, as one read call may return fewer
 			// bytes.
 			new DataInputStream(is2).readFully(tmpDataAll);
-			configData = new byte[info_em[info_cnt][1]];
-			System.arraycopy(tmpDataAll, 0, configData, 0, info_em[info_cnt][1]);
+			splashImageData = new byte[info_em[info_cnt][1]];
+			System.arraycopy(tmpDataAll, 0, splashImageData, 0, info_em[info_cnt][1]);
 			info_cnt++;
 			
-			fireData = new byte[info_em[info_cnt][1]];
-			System.arraycopy(tmpDataAll, info_em[info_cnt][0], fireData, 0, info_em[info_cnt][1]);
+			logoImageData = new byte[info_em[info_cnt][1]];
+			System.arraycopy(tmpDataAll, info_em[info_cnt][0], logoImageData, 0, info_em[info_cnt][1]);
 			info_cnt++;
 			
-			emData = new byte[info_em[info_cnt][1]];
-			System.arraycopy(tmpDataAll, info_em[info_cnt][0], emData, 0, info_em[info_cnt][1]);
+			promptImageData = new byte[info_em[info_cnt][1]];
+			System.arraycopy(tmpDataAll, info_em[info_cnt][0], promptImageData, 0, info_em[info_cnt][1]);
 			info_cnt++;	
 			
-			dungeonData = new byte[info_em[info_cnt][1]];
-			System.arraycopy(tmpDataAll, info_em[info_cnt][0], dungeonData, 0, info_em[info_cnt][1]);
+			promptBlinkImageData = new byte[info_em[info_cnt][1]];
+			System.arraycopy(tmpDataAll, info_em[info_cnt][0], promptBlinkImageData, 0, info_em[info_cnt][1]);
 			info_cnt++;		
 			
 			introImageData = new byte[info_em[info_cnt][1]];
 			System.arraycopy(tmpDataAll, info_em[info_cnt][0], introImageData, 0, info_em[info_cnt][1]);
 			info_cnt++;				
 				
-			chrData = new byte[info_em[info_cnt][1]];
-			System.arraycopy(tmpDataAll, info_em[info_cnt][0], chrData, 0, info_em[info_cnt][1]);
+			endingImageData = new byte[info_em[info_cnt][1]];
+			System.arraycopy(tmpDataAll, info_em[info_cnt][0], endingImageData, 0, info_em[info_cnt][1]);
 
 			// Dropping the whole-archive buffer before the collect lets only the six copied blocks
 			// stay in memory.

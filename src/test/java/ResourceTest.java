@@ -37,7 +37,7 @@ public class ResourceTest {
         }
         assertFalse(printed.toString(), printed.toString().contains("err"));
         // the last entry each loader reads
-        assertNotNull(cache.chrData);
+        assertNotNull(cache.endingImageData);
         assertNotNull(cache.barImage);
         assertNotNull(cache.chrSide[2]);
         assertNotNull(cache.fireEndFrames[1]);
