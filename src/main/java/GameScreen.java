@@ -1225,8 +1225,8 @@ public class GameScreen {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd2[0], ex, ey);
                      }
 
-                     graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex - 40, ey + 14, Graphics.HCENTER | Graphics.TOP);
-                     graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex + 38, ey + 14, Graphics.HCENTER | Graphics.TOP);
+                     graphics.drawImage(this.resources.em_anim2[2][this.frameCount % 2], ex - 40, ey + 14, Graphics.HCENTER | Graphics.TOP);
+                     graphics.drawImage(this.resources.em_anim2[2][this.frameCount % 2], ex + 38, ey + 14, Graphics.HCENTER | Graphics.TOP);
                   } else if (type == 3) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[1], ex, ey);
@@ -1235,8 +1235,8 @@ public class GameScreen {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[0], ex, ey);
                      }
 
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex - 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex + 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 4) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_pk_dsg[6], ex, ey);
@@ -1246,31 +1246,31 @@ public class GameScreen {
                         graphics.drawImage(this.resources.em_pk_dsg[1 + this.frameCount % 5], ex, ey + 13, Graphics.HCENTER | Graphics.VCENTER);
                      }
 
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex - 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex + 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 5) {
                      if (this.enemies[idx].counter == 0) {
                         graphics.drawImage(this.resources.em_ills[0], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                        graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
-                        graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex - 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex + 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
                      } else {
                         graphics.drawImage(this.resources.em_ills[1], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                        graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex - 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex + 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(this.resources.em_anim2[3][this.frameCount % 2], ex - 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(this.resources.em_anim2[3][this.frameCount % 2], ex + 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
                      }
                   } else if (type == 6) {
                      graphics.drawImage(this.resources.em_i_wa, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex - 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex + 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 9) {
                      graphics.drawImage(this.resources.em_t_rs[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 10) {
                      graphics.drawImage(this.resources.em_t_tbs2, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex - 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex + 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 11) {
                      graphics.drawImage(this.resources.em_i_cover2, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex, ey - 17, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex, ey - 17, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 13) {
                      graphics.drawImage(this.resources.em_t_bs[this.frameCount % 4], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 16) {                  
@@ -1279,7 +1279,7 @@ public class GameScreen {
                         this.enemies[idx].dead = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_i_door[0], ex, ey);
-                        graphics.drawImage(this.resources.emGrid[4][this.frameCount % 2], ex, ey - 12, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(this.resources.em_anim2[4][this.frameCount % 2], ex, ey - 12, Graphics.HCENTER | Graphics.BOTTOM);
                      }
                   } else if (type == 17) {
                      if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
@@ -1288,8 +1288,8 @@ public class GameScreen {
                      } else {
                         this.drawTwinSprite(graphics, this.resources.sl_pdp[0], ex, ey);
                      }
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex - 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex + 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 20) {
                      graphics.drawImage(this.resources.em_i_tbr[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 21) {
@@ -1402,25 +1402,25 @@ public class GameScreen {
             if (this.enemyShots[idx].active == 1) {
                int kind = this.enemyShots[idx].kind;
                if (kind == 4) {
-                  // A kind 4 shot draws its last five positions with images unitData[4..8], newest
-                  // first.
+                  // A kind 4 shot draws its last five positions with images
+                  // enemyShotImages[4..8], newest first.
                   for (int seg = 0; seg < 5; ++seg) {
-                     graphics.drawImage(this.resources.unitData[4 + seg], this.enemyShots[idx].trailX[seg], 
+                     graphics.drawImage(this.resources.enemyShotImages[4 + seg], this.enemyShots[idx].trailX[seg], 
                      this.enemyShots[idx].trailY[seg], Graphics.HCENTER | Graphics.VCENTER);
                   }
                } else if (kind == 3) {
-                  graphics.drawImage(this.resources.unitData[kind], this.enemyShots[idx].x, this.enemyShots[idx].y,
+                  graphics.drawImage(this.resources.enemyShotImages[kind], this.enemyShots[idx].x, this.enemyShots[idx].y,
                    Graphics.HCENTER | Graphics.VCENTER);
                } else {
-                  // Kinds 1 and 2 share art and alternate between unitData[1] and unitData[2] on
-                  // odd frames.
+                  // Kinds 1 and 2 share art and alternate between enemyShotImages[1] and
+                  // enemyShotImages[2] on odd frames.
                   if (kind == 2) {
                      kind = 1;
                   }
                   if (kind == 1 && this.frameCount % 2 == 1) {
                      kind = 2;
                   }
-                  graphics.drawImage(this.resources.unitData[kind], this.enemyShots[idx].x, this.enemyShots[idx].y, Graphics.HCENTER | Graphics.VCENTER);
+                  graphics.drawImage(this.resources.enemyShotImages[kind], this.enemyShots[idx].x, this.enemyShots[idx].y, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
          }
@@ -1557,8 +1557,8 @@ public class GameScreen {
             // = 100 / 20 = 5. A player less than one step away vertically counts as one step.
             int steps = (this.player.getY() - y) / dy;
             int dx = (this.player.getX() - x) / (steps == 0 ? 1 : steps);
-            this.enemyShots[idx].launch(x, y, dx, dy, this.resources.unitData[6].getWidth(), 
-            this.resources.unitData[6].getHeight(), this.shotStats[typeIdx][1], typeIdx);
+            this.enemyShots[idx].launch(x, y, dx, dy, this.resources.enemyShotImages[6].getWidth(), 
+            this.resources.enemyShotImages[6].getHeight(), this.shotStats[typeIdx][1], typeIdx);
             break;
          }
       }
@@ -1570,8 +1570,8 @@ public class GameScreen {
       for (int idx = 0; idx < length; idx++) {
          if (this.enemyShots[idx].active == 0) {
             int dy = this.shotStats[typeIdx][0];
-            this.enemyShots[idx].launch(x, y, 0, dy, this.resources.unitData[4].getWidth(), 
-            this.resources.unitData[4].getHeight(), this.shotStats[typeIdx][1], typeIdx);
+            this.enemyShots[idx].launch(x, y, 0, dy, this.resources.enemyShotImages[4].getWidth(), 
+            this.resources.enemyShotImages[4].getHeight(), this.shotStats[typeIdx][1], typeIdx);
             break;
          }
       }
@@ -1619,8 +1619,8 @@ public class GameScreen {
                dy = -4;
             }
             
-            this.enemyShots[idx].launch(x + offsetX, y + offsetY, dx, dy, this.resources.unitData[kind].getWidth(),
-             this.resources.unitData[kind].getHeight(), this.shotStats[kind][1], kind);
+            this.enemyShots[idx].launch(x + offsetX, y + offsetY, dx, dy, this.resources.enemyShotImages[kind].getWidth(),
+             this.resources.enemyShotImages[kind].getHeight(), this.shotStats[kind][1], kind);
              
             ++fired;
             if (fired >= count) {
@@ -1682,8 +1682,8 @@ public class GameScreen {
                dy = 2;
             }
             
-            this.enemyShots[idx].launch(x+offsetX, y+offsetY, dx, dy, this.resources.unitData[kind].getWidth(),
-             this.resources.unitData[kind].getHeight(), this.shotStats[kind][1], kind);
+            this.enemyShots[idx].launch(x+offsetX, y+offsetY, dx, dy, this.resources.enemyShotImages[kind].getWidth(),
+             this.resources.enemyShotImages[kind].getHeight(), this.shotStats[kind][1], kind);
              
             ++fired;
             if (fired >= count) {
@@ -1731,8 +1731,8 @@ public class GameScreen {
                   vy = 10;
                }
 
-               this.enemyShots[idx].launch(x, y, vx, vy, this.resources.unitData[kind].getWidth(), 
-               this.resources.unitData[kind].getHeight(), this.shotStats[kind][1], kind);
+               this.enemyShots[idx].launch(x, y, vx, vy, this.resources.enemyShotImages[kind].getWidth(), 
+               this.resources.enemyShotImages[kind].getHeight(), this.shotStats[kind][1], kind);
                return;
             }
          }

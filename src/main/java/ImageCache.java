@@ -66,14 +66,14 @@ public class ImageCache {
 	public Image em_i_cover2;
 
 	public Image em_i_wa;
-	public Image[][] emGrid;
+	public Image[][] em_anim2;
 	public Image[] em_seq;
 	public Image[][] em_anim3;
 
 	public Image[] bo2_fire4;
 	public Image emfireMain;
 	public Image[] emfirePair;
-	public Image[] unitData;
+	public Image[] enemyShotImages;
 	public Image[] bo_chr_koda;
 	public Image[][] bo_chr3;
 	
@@ -165,7 +165,7 @@ public class ImageCache {
 			em_t_bs = null;
 			em_i_tbr = null;
 			em_i_cover3 = null;
-			emGrid = null;
+			em_anim2 = null;
 			em_seq = null;
 
 			chrSprites = null;
@@ -796,10 +796,10 @@ public class ImageCache {
 		sl_pdp = new Image[2];
 		em_i_tbr = new Image[4];
 		em_i_cover3 = new Image[4];
-		emGrid = new Image[5][2];
+		em_anim2 = new Image[5][2];
 		em_seq = new Image[8];
 		em_anim3 = new Image[4][3];
-		unitData = new Image[9];
+		enemyShotImages = new Image[9];
 			
 		int[][] info_em = readInfoTable("/em.inf");
 		int info_cnt = 0;
@@ -891,12 +891,12 @@ public class ImageCache {
 			em_i_cover3[1] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 			info_cnt++;	
 
-			// emGrid takes 10 entries, filled row by row.
-			for (int i=0;i<emGrid.length;i++)
+			// em_anim2 takes 10 entries, filled row by row.
+			for (int i=0;i<em_anim2.length;i++)
 			{
-				for (int j=0;j<emGrid[0].length;j++)
+				for (int j=0;j<em_anim2[0].length;j++)
 				{
-					emGrid[i][j] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
+					em_anim2[i][j] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 					info_cnt++;
 				}
 			}
@@ -911,11 +911,12 @@ public class ImageCache {
 			}
 
 			
-			// unitData is split around em_seq in the archive: slots 0 to 3 come first, then the 8
-			// em_seq entries, then slots 4 to 8. Reordering these loops shifts every later entry.
+			// enemyShotImages is split around em_seq in the archive: slots 0 to 3 come first, then
+			// the 8 em_seq entries, then slots 4 to 8. Reordering these loops shifts every later
+			// entry.
 			for(int i=0;i<4;i++)
 			{
-				unitData[i] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
+				enemyShotImages[i] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 				info_cnt++;				
 			}	
 			
@@ -927,7 +928,7 @@ public class ImageCache {
 
 			for(int i=0;i<5;i++)
 			{
-				unitData[i + 4] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
+				enemyShotImages[i + 4] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 				info_cnt++;				
 			}	
 		} catch (Exception e){

@@ -41,7 +41,7 @@ public class ResourceTest {
         assertNotNull(cache.barImage);
         assertNotNull(cache.chrSide[2]);
         assertNotNull(cache.fireEndFrames[1]);
-        assertNotNull(cache.unitData[8]);
+        assertNotNull(cache.enemyShotImages[8]);
         assertNotNull(cache.itemExtras[1]);
         assertNotNull(cache.t_tld[3]);
         assertNotNull(cache.bo_chr_koda[4]);
