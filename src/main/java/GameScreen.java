@@ -358,9 +358,9 @@ public class GameScreen {
                            // frames skip enemies whose life is at or below 0.
                            GameState.score += this.enemies[idx].score;
                         } else {
-                           // The dead flag here marks a hit that did not kill. paint() shows the
-                           // hit frame once and clears the flag.
-                           this.enemies[idx].dead = true;
+                           // wasHit marks a hit that did not kill. paint() shows the hit frame
+                           // once and clears the flag.
+                           this.enemies[idx].wasHit = true;
                         }
                      }
                   }
@@ -502,8 +502,8 @@ public class GameScreen {
                this.enemies[idx].getY() < 0 || this.enemies[idx].getY() > GameState.screenHeight) {
                   this.enemies[idx].state = 0;
                }
-            } else if (this.enemies[idx].attackRange > 0) {
-               --this.enemies[idx].attackRange;
+            } else if (this.enemies[idx].explosionTime > 0) {
+               --this.enemies[idx].explosionTime;
             } else {
                this.enemies[idx].state = 0;
             }
@@ -647,9 +647,9 @@ public class GameScreen {
             case 8:
                int enemyIndex = this.spawnEnemy(this.waves[this.waveIndex][0], GameState.screenWidth / 9 * 
                this.waves[this.waveIndex][4], GameState.screenHeight / 9 * this.waves[this.waveIndex][5], 21);
-               // hp is used as a frame timer by movement pattern 21: the enemy hovers for 500
-               // frames, then climbs away.
-               this.enemies[enemyIndex].hp = 500;
+               // Movement pattern 21 counts timer down: the enemy hovers for 500 frames, then
+               // climbs away.
+               this.enemies[enemyIndex].timer = 500;
                break;
             case 9:
                this.spawnEnemy(this.waves[this.waveIndex][0], GameState.screenWidth / 9 * this.waves[this.waveIndex][4], 
@@ -685,19 +685,19 @@ public class GameScreen {
             case 15:
                enemyIndex = this.spawnEnemy(this.waves[this.waveIndex][0], GameState.screenWidth / 2, GameState.screenHeight /
                 9 * this.waves[this.waveIndex][5], 22);
-               // Movement pattern 22 uses this hp of 500 as a hover timer. Once it reaches 0 the
+               // Movement pattern 22 uses this timer of 500 as its hover time. Once it reaches 0 the
                // enemy stops moving.
-               this.enemies[enemyIndex].hp = 500;
+               this.enemies[enemyIndex].timer = 500;
                break;
             case 16:
                enemyIndex = this.spawnEnemy(this.waves[this.waveIndex][0], GameState.screenWidth / 9 *
                 this.waves[this.waveIndex][4], GameState.screenHeight / 9 * this.waves[this.waveIndex][5], 23);
-               // counter 1 selects the second sprite set when this enemy is type 5 in paint().
-               this.enemies[enemyIndex].counter = 1;
+               // altSprite 1 selects the second sprite set when this enemy is type 5 in paint().
+               this.enemies[enemyIndex].altSprite = 1;
                int secondIndex = this.spawnEnemy(this.waves[this.waveIndex][0], GameState.screenWidth 
                - GameState.screenWidth / 9 * this.waves[this.waveIndex][4], GameState.screenHeight / 9 
                * this.waves[this.waveIndex][5], 24);
-               this.enemies[secondIndex].counter = 1;
+               this.enemies[secondIndex].altSprite = 1;
                break;
             case 17:
                // enter from a random point on the screen edge
@@ -725,9 +725,9 @@ public class GameScreen {
                }
                
                enemyIndex = this.spawnEnemy(this.waves[this.waveIndex][0], px, py, 257);
-               // With hp 10, movement pattern 257 moves 3 px toward the centre for 10 frames (at
+               // With timer 10, movement pattern 257 moves 3 px toward the centre for 10 frames (at
                // most 30 px per axis) before it starts firing.
-               this.enemies[enemyIndex].hp = 10;
+               this.enemies[enemyIndex].timer = 10;
                break;
             case 18:
                this.spawnEnemy(this.waves[this.waveIndex][0], GameState.screenWidth / 2, GameState.screenHeight / 9 
@@ -1191,22 +1191,22 @@ public class GameScreen {
                int ey = this.enemies[idx].getY();
                int type = this.enemies[idx].type;
                
-               if (this.enemies[idx].active == 0) {
+               if (this.enemies[idx].exploding == 0) {
                   if (type == 7) {
                      graphics.drawImage(this.resources.em_ills2[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 8) {
                      graphics.drawImage(this.resources.em_t_ls[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 0) {
-                     if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
+                     if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd[1], ex, ey);
-                        this.enemies[idx].dead = false;
+                        this.enemies[idx].wasHit = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd[0], ex, ey);
                      }
                   } else if (type == 1) {
-                     if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
+                     if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd[1], ex, ey);
-                        this.enemies[idx].dead = false;
+                        this.enemies[idx].wasHit = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd[0], ex, ey);
                      }
@@ -1218,9 +1218,9 @@ public class GameScreen {
                      graphics.drawImage(this.resources.em_seq[4 + this.frameCount % 2], 
                      ex + 89, ey + 5, Graphics.LEFT | Graphics.TOP);
                   } else if (type == 2) {
-                     if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
+                     if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd2[1], ex, ey);
-                        this.enemies[idx].dead = false;
+                        this.enemies[idx].wasHit = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd2[0], ex, ey);
                      }
@@ -1228,9 +1228,9 @@ public class GameScreen {
                      graphics.drawImage(this.resources.em_anim2[2][this.frameCount % 2], ex - 40, ey + 14, Graphics.HCENTER | Graphics.TOP);
                      graphics.drawImage(this.resources.em_anim2[2][this.frameCount % 2], ex + 38, ey + 14, Graphics.HCENTER | Graphics.TOP);
                   } else if (type == 3) {
-                     if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
+                     if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[1], ex, ey);
-                        this.enemies[idx].dead = false;
+                        this.enemies[idx].wasHit = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[0], ex, ey);
                      }
@@ -1238,9 +1238,9 @@ public class GameScreen {
                      graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex - 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
                      graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex + 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 4) {
-                     if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
+                     if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_pk_dsg[6], ex, ey);
-                        this.enemies[idx].dead = false;
+                        this.enemies[idx].wasHit = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_pk_dsg[0], ex, ey);
                         graphics.drawImage(this.resources.em_pk_dsg[1 + this.frameCount % 5], ex, ey + 13, Graphics.HCENTER | Graphics.VCENTER);
@@ -1249,7 +1249,7 @@ public class GameScreen {
                      graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex - 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
                      graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex + 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 5) {
-                     if (this.enemies[idx].counter == 0) {
+                     if (this.enemies[idx].altSprite == 0) {
                         graphics.drawImage(this.resources.em_ills[0], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                         graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex - 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
                         graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex + 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
@@ -1274,17 +1274,17 @@ public class GameScreen {
                   } else if (type == 13) {
                      graphics.drawImage(this.resources.em_t_bs[this.frameCount % 4], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 16) {                  
-                     if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
+                     if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_i_door[1], ex, ey);
-                        this.enemies[idx].dead = false;
+                        this.enemies[idx].wasHit = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_i_door[0], ex, ey);
                         graphics.drawImage(this.resources.em_anim2[4][this.frameCount % 2], ex, ey - 12, Graphics.HCENTER | Graphics.BOTTOM);
                      }
                   } else if (type == 17) {
-                     if (this.enemies[idx].dead && this.frameCount % 2 == 0) {
+                     if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.sl_pdp[1], ex, ey);
-                        this.enemies[idx].dead = false;
+                        this.enemies[idx].wasHit = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.sl_pdp[0], ex, ey);
                      }
@@ -1295,8 +1295,8 @@ public class GameScreen {
                   } else if (type == 21) {
                      graphics.drawImage(this.resources.em_i_cover3[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   }
-               } else if (this.enemies[idx].active == 1) {
-                  int attackRange = this.enemies[idx].attackRange;
+               } else if (this.enemies[idx].exploding == 1) {
+                  int explosionTime = this.enemies[idx].explosionTime;
                   
                   if (this.enemies[idx].type != 0 && this.enemies[idx].type != 1 && 
                   this.enemies[idx].type != 3 && this.enemies[idx].type != 16 && 
@@ -1306,22 +1306,22 @@ public class GameScreen {
                         this.enemies[idx].type != 6 && this.enemies[idx].type != 7 && 
                         this.enemies[idx].type != 8 && this.enemies[idx].type != 11) {
                            if (this.enemies[idx].type == 9 || this.enemies[idx].type == 10) {
-                              // The frame index 2 - attackRange / 2 stays within 0..2 only while
-                              // attackRange is at most 5. The branches using / 3 need it to be at
+                              // The frame index 2 - explosionTime / 2 stays within 0..2 only while
+                              // explosionTime is at most 5. The branches using / 3 need it to be at
                               // most 8.
-                              graphics.drawImage(this.resources.em_anim3[0][2 - attackRange / 2], 
+                              graphics.drawImage(this.resources.em_anim3[0][2 - explosionTime / 2], 
                               this.enemies[idx].getX(), this.enemies[idx].getY(), Graphics.HCENTER | Graphics.VCENTER);
                            }
                         } else {
-                           graphics.drawImage(this.resources.em_anim3[1][2 - attackRange / 2], 
+                           graphics.drawImage(this.resources.em_anim3[1][2 - explosionTime / 2], 
                            this.enemies[idx].getX(), this.enemies[idx].getY(), Graphics.HCENTER | Graphics.VCENTER);
                         }
                      } else {
-                        this.drawQuadSprite(graphics, this.resources.em_anim3[2][2 - attackRange / 3],
+                        this.drawQuadSprite(graphics, this.resources.em_anim3[2][2 - explosionTime / 3],
                         this.enemies[idx].getX(), this.enemies[idx].getY());
                      }
                   } else {
-                     this.drawQuadSprite(graphics, this.resources.em_anim3[3][2 - attackRange / 3], 
+                     this.drawQuadSprite(graphics, this.resources.em_anim3[3][2 - explosionTime / 3], 
                      this.enemies[idx].getX(), this.enemies[idx].getY());
                   }
                }
@@ -1998,9 +1998,9 @@ public class GameScreen {
             this.enemies[idx].moveY(this.enemies[idx].speed);
             break;
          case 21:
-            // hp serves as a timer here. The enemy climbs to a quarter of the height, then patrols
-            // sideways at 1 px per frame until hp reaches 0, then leaves upward.
-            if (this.enemies[idx].hp > 0) {
+            // The enemy climbs to a quarter of the height, then patrols sideways at 1 px per frame
+            // until timer reaches 0, then leaves upward.
+            if (this.enemies[idx].timer > 0) {
                if (this.enemies[idx].getY() > GameState.screenHeight / 4) {
                   this.enemies[idx].moveY(-this.enemies[idx].speed / 2);
                } else {
@@ -2017,13 +2017,13 @@ public class GameScreen {
                   }
                }
 
-               --this.enemies[idx].hp;
+               --this.enemies[idx].timer;
             } else {
                this.enemies[idx].moveY(-this.enemies[idx].speed);
             }
             break;
          case 22:
-            if (this.enemies[idx].hp > 0) {
+            if (this.enemies[idx].timer > 0) {
                if (this.enemies[idx].getY() < GameState.screenHeight / 4) {
                   this.enemies[idx].moveY(this.enemies[idx].speed);
                } else {
@@ -2040,7 +2040,7 @@ public class GameScreen {
                   }
                }
 
-               --this.enemies[idx].hp;
+               --this.enemies[idx].timer;
             }
             break;
          case 23:
@@ -2079,8 +2079,8 @@ public class GameScreen {
             break;
          case 257:
             // home in on the screen centre, then keep firing
-            if (this.enemies[idx].hp > 0) {
-               --this.enemies[idx].hp;
+            if (this.enemies[idx].timer > 0) {
+               --this.enemies[idx].timer;
                if (this.enemies[idx].getX() > GameState.screenWidth / 2) {
                   this.enemies[idx].moveX(-3);
                }
@@ -2104,12 +2104,12 @@ public class GameScreen {
             if (this.enemies[idx].getY() < GameState.screenHeight / 5) {
                this.enemies[idx].moveY(GameState.speedFactor);
             } else {
-               // hp cycles from 0 to 1000 and resets. Only type 1 bobs vertically; types 0 and 3
+               // timer cycles from 0 to 1000 and resets. Only type 1 bobs vertically; types 0 and 3
                // sweep across.
-               if (this.enemies[idx].hp < 1000) {
-                  ++this.enemies[idx].hp;
+               if (this.enemies[idx].timer < 1000) {
+                  ++this.enemies[idx].timer;
                } else {
-                  this.enemies[idx].hp = 0;
+                  this.enemies[idx].timer = 0;
                }
 
                if (this.enemies[idx].type == 1) {
@@ -2143,10 +2143,10 @@ public class GameScreen {
                      this.enemies[idx].moveX(-GameState.speedFactor);
                   }
                } else {
-                  if (this.enemies[idx].hp < 1000) {
-                     ++this.enemies[idx].hp;
+                  if (this.enemies[idx].timer < 1000) {
+                     ++this.enemies[idx].timer;
                   } else {
-                     this.enemies[idx].hp = 0;
+                     this.enemies[idx].timer = 0;
                   }
 
                   this.enemies[idx].moveY(GameState.speedFactor);

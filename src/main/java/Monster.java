@@ -3,14 +3,14 @@ public class Monster extends Actor{
 	  public int type = 5;          // monster type
 	  public int height = 4;
 	  public int speed = 3;
-	  public int shotKind = 0;         // flag value
+	  public int shotKind = 0;         // kind of its aimed shots
 	  public int flagOne = 0;        // flag value
 	  public int score = 0;          // score value
-	  public int hp = 0;          // timer
-	  public int attackRange = 0;   // range of attack
-	  public int active = 0;        // active in the game or not
-	  public boolean dead = false;       // state of life
-	  public int counter = 0; 
+	  public int timer = 0;          // timer
+	  public int explosionTime = 0;   // updates left of the explosion
+	  public int exploding = 0;        // 1 while the explosion shows
+	  public boolean wasHit = false;       // hit without being killed
+	  public int altSprite = 0; 
 	  public int count=1;
 	  public int movePattern = 0;   // route set by the wave group
 
@@ -27,11 +27,11 @@ public class Monster extends Actor{
 	    shotKind = 0;
 	    flagOne = 0;
 	    score = 0;
-	    hp = 0;
-	    attackRange = 0;
-	    active = 0;
-	    dead = false;
-	    counter = 0;
+	    timer = 0;
+	    explosionTime = 0;
+	    exploding = 0;
+	    wasHit = false;
+	    altSprite = 0;
 	    type = typ;
 
 	    if (type == 9)
@@ -61,71 +61,71 @@ public class Monster extends Actor{
 	  }
 
 	  /**
-	   * Marks the monster active. Types 0 to 4, 16 and 17 get range 8 and types 5 to 13 get range
-	   * 5; any other type keeps its previous attackRange.
+	   * Starts the explosion. Types 0 to 4, 16 and 17 explode for 8 updates and types 5 to 13 for
+	   * 5; any other type keeps its previous explosionTime.
 	   */
 	  public void destroy()
 	  {
-		  active = 1; // active
+		  exploding = 1;
 		    	
 		    switch(type)
 		    {
 		      case 0:
-		    	attackRange = 8;
+		    	explosionTime = 8;
 		        break;
 		        
 		      case 1:
-		    	attackRange = 8;
+		    	explosionTime = 8;
 		        break;
 		        
 		      case 2:
-		    	attackRange = 8;
+		    	explosionTime = 8;
 		        break;
 		        
 		      case 3:
 		      case 16:
 		      case 17:
-		    	attackRange = 8;
+		    	explosionTime = 8;
 		        break;
 		        
 		      case 4:
-		    	attackRange = 8;
+		    	explosionTime = 8;
 		        break;
 		                
 		      case 5:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		        
 		      case 6:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		        
 		      case 7:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		            
 		      case 8:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		        
 		      case 9:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		        
 		      case 10:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		        
 		      case 11:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		                
 		      case 12:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		        
 		      case 13:
-		    	attackRange = 5;
+		    	explosionTime = 5;
 		        break;
 		                    
 		      } 

@@ -83,17 +83,17 @@ public class RulesTest {
         }
         // both shots of the pair hit: 5 - 2 - 2
         assertEquals(1, enemy.getLife());
-        assertTrue(enemy.dead);
+        assertTrue(enemy.wasHit);
         assertEquals(0, GameState.score);
         while (enemy.getLife() > 0) {
             frames(1);
         }
         assertEquals(10, GameState.score);
-        assertEquals(1, enemy.active);
-        assertEquals(5, enemy.attackRange);
+        assertEquals(1, enemy.exploding);
+        assertEquals(5, enemy.explosionTime);
         frames(5);
         assertEquals(1, enemy.state);
-        assertEquals(0, enemy.attackRange);
+        assertEquals(0, enemy.explosionTime);
         frames(1);
         assertEquals(0, enemy.state);
         assertEquals(10, GameState.score);
