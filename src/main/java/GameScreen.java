@@ -2429,15 +2429,15 @@ public class GameScreen {
       int hitHeight;
       int frame;
       int bounces = 5;
-      int dy = 0;
-      int dx = 7;
+      int dx = 0;
+      int dy = 7;
 
       public void launch(int x, int y, int type, int hitWidth, int hitHeight) {
          active = 1;
          frame = 0;
          bounces = 5;
-         dy = 0;
-         dx = 7;
+         dx = 0;
+         dy = 7;
          this.x = x;
          this.y = y;
          this.type = type;
@@ -2446,36 +2446,35 @@ public class GameScreen {
       }
 
       public void step() {
-         // In this class dx is the vertical step and dy the horizontal one. Step starts with a
-         // fall of 7 px and no sideways motion until the first bottom bounce.
-         y = y + dx;
-         x = x + dy;
+         // Step starts with a fall of 7 px and no sideways motion until the first bottom bounce.
+         y = y + dy;
+         x = x + dx;
 
          // bounce off the screen edges a limited number of times
          if (y > GameState.screenHeight - GameState.screenHeight/8) {
             // The first bottom hit also gives it a sideways drift of 3 px, so later bounces can
             // reach the side edges.
-            if (dy == 0) dy = 3;
+            if (dx == 0) dx = 3;
             if (bounces > 0) {
                bounces--;
                y = GameState.screenHeight - GameState.screenHeight/9;
-               dx = -3;
+               dy = -3;
             }
          }
          if (y < 0 && bounces > 0) {
             bounces--;
             y = 0;
-            dx = 3;
+            dy = 3;
          }
          if (x > GameState.screenWidth - GameState.screenWidth/8 && bounces > 0) {
             bounces--;
             x = GameState.screenWidth - GameState.screenWidth/9;
-            dy = -3;
+            dx = -3;
          }
          if (x < GameState.screenWidth / 8 && bounces > 0) {
             bounces--;
             x = GameState.screenWidth / 9;
-            dy = 3;
+            dx = 3;
          }
          // weapon and special pickups cycle through their variants
          if (type == 8) {
