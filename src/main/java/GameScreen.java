@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class GameScreen {
 
    // per player shot type: x step, y step, hit width, hit height, damage
-   public static int[][] objectStats = {
+   public static int[][] playerShotStats = {
       {0,-9,6,19,2},
       {0,-30,2,320,4},
       {0,-30,2,320,4},
@@ -25,7 +25,7 @@ public class GameScreen {
       {0,0,108,99,10}};
       
    // per enemy shot kind: speed, damage
-   private int[][] shotStats = {
+   private int[][] enemyShotStats = {
             {2,5},
             {1,5},
             {2,10},
@@ -55,12 +55,12 @@ public class GameScreen {
    private byte hitFlash;
                 
    // enemy slots of the level-ending objects, 255 marks an empty slot
-   private static int[] bombSlots = {
+   private static int[] exitSlots = {
                   255,255};
                   
-   private int formationIndex = 0;
+   private int carrierDropIndex = 0;
    // pickup types dropped by the carrier enemies, three per pass
-   private int[][] formations = {
+   private int[][] carrierDrops = {
                      {0,8,5},
                      {0,2,7},
                      {9,5,3},
@@ -307,7 +307,7 @@ public class GameScreen {
                
                while(looping != 0) {
                   if (this.playerShots[shotIdx].active == 1) {
-                     int damage = GameScreen.objectStats[this.playerShots[shotIdx].type][4];
+                     int damage = GameScreen.playerShotStats[this.playerShots[shotIdx].type][4];
                      
                      // Types 11 and 14 are checked with their own box and are not used up by a
                      // hit. Type 2 (the laser), 12 (the vertical beam) and 13 (the horizontal
@@ -322,15 +322,15 @@ public class GameScreen {
                         } else if (this.playerShots[shotIdx].type == 12) {
                            // The type 12 beam is checked as a full-height column at the shot's x.
                            hit = this.enemies[idx].collides(this.playerShots[shotIdx].x, GameState.screenHeight/2, 
-                           GameScreen.objectStats[this.playerShots[shotIdx].type][2], GameState.screenHeight);
+                           GameScreen.playerShotStats[this.playerShots[shotIdx].type][2], GameState.screenHeight);
                         } else if (this.playerShots[shotIdx].type == 13) {
                            // The type 13 sweep is checked as a full-width band at the shot's y.
                            hit = this.enemies[idx].collides(GameState.screenWidth/2, this.playerShots[shotIdx].y, GameState.screenWidth, 
-                           GameScreen.objectStats[this.playerShots[shotIdx].type][3]);
+                           GameScreen.playerShotStats[this.playerShots[shotIdx].type][3]);
                         } else {
                            hit = this.enemies[idx].collides(this.playerShots[shotIdx].x, this.playerShots[shotIdx].y, 
-                           GameScreen.objectStats[this.playerShots[shotIdx].type][2], 
-                           GameScreen.objectStats[this.playerShots[shotIdx].type][3]);
+                           GameScreen.playerShotStats[this.playerShots[shotIdx].type][2], 
+                           GameScreen.playerShotStats[this.playerShots[shotIdx].type][3]);
                            if (hit) {
                               if (this.playerShots[shotIdx].type == 2) {
                                  this.targetX = this.enemies[idx].getX();
@@ -344,8 +344,8 @@ public class GameScreen {
                         }
                      } else {
                         hit = this.enemies[idx].collides(this.playerShots[shotIdx].x, this.playerShots[shotIdx].y, 
-                        GameScreen.objectStats[this.playerShots[shotIdx].type][2], 
-                        GameScreen.objectStats[this.playerShots[shotIdx].type][3]);
+                        GameScreen.playerShotStats[this.playerShots[shotIdx].type][2], 
+                        GameScreen.playerShotStats[this.playerShots[shotIdx].type][3]);
                      }
 
                      // A persistent shot keeps damaging an overlapping enemy on every update, not
@@ -375,7 +375,7 @@ public class GameScreen {
                // Touching type 20 or 21 ends the level: 20 finishes with kind 0 and 21 with kind
                // 1. The break stops processing the remaining enemies in this update.
                if (hitPlayer && this.enemies[idx].type == 20) {
-                  this.clearBombSlots();
+                  this.clearExitSlots();
                   
                   if (this.enemies[idx].type == 20 || this.enemies[idx].type == 21) {
                      this.enemies[idx].state = 0;
@@ -390,7 +390,7 @@ public class GameScreen {
                }
 
                if (hitPlayer && this.enemies[idx].type == 21) {
-                  this.clearBombSlots();
+                  this.clearExitSlots();
                   
                   if (this.enemies[idx].type == 20 || this.enemies[idx].type == 21) {
                      this.enemies[idx].state = 0;
@@ -565,20 +565,20 @@ public class GameScreen {
       }
    }
 
-   public void clearBombSlots() {
+   public void clearExitSlots() {
       try {
          // An empty slot (255) makes this index throw. The catch lets the slot be reset to 255
          // regardless.
-         this.enemies[bombSlots[0]].state = 0;
+         this.enemies[exitSlots[0]].state = 0;
       } catch (Exception e) {}
 
-      bombSlots[0] = 255;
+      exitSlots[0] = 255;
 
       try {
-         this.enemies[bombSlots[1]].state = 0;
+         this.enemies[exitSlots[1]].state = 0;
       } catch (Exception e) {}
 
-      bombSlots[1] = 255;
+      exitSlots[1] = 255;
    }
 
    private int freeEnemySlot() {
@@ -676,10 +676,10 @@ public class GameScreen {
                this.waves[this.waveIndex][4], GameState.screenHeight / 9 * this.waves[this.waveIndex][5], 20);
                // Only two level-ending objects are tracked. A third one spawned while both slots
                // are filled is not recorded here.
-               if (bombSlots[0] == 255) {
-                  bombSlots[0] = enemyIndex;
-               } else if (bombSlots[1] == 255) {
-                  bombSlots[1] = enemyIndex;
+               if (exitSlots[0] == 255) {
+                  exitSlots[0] = enemyIndex;
+               } else if (exitSlots[1] == 255) {
+                  exitSlots[1] = enemyIndex;
                }
                break;
             case 15:
@@ -963,7 +963,7 @@ public class GameScreen {
          }
       } else if (GameState.weaponType == 2) {
          // Weapon 2 fires 3, 5 or 7 spread shots. Types 7 ± k map to the angled rows of
-         // objectStats.
+         // playerShotStats.
          if (GameState.weaponLevel == 0) {
             shotLimit = 3;
          } else if (GameState.weaponLevel == 1) {
@@ -1550,15 +1550,16 @@ public class GameScreen {
       int length = this.enemyShots.length;
       for (int idx = 0; idx < length; idx++) {
          if (this.enemyShots[idx].active == 0) {
-            int dy = this.shotStats[typeIdx][0];
+            int dy = this.enemyShotStats[typeIdx][0];
             // Aims at the player by cutting the vertical gap into steps of dy and spreading the
-            // horizontal gap over that many steps. For example, with dy 7 (row 4 of shotStats) and
-            // the player 140 px below and 100 px to the right, there are 140 / 7 = 20 steps, so dx
-            // = 100 / 20 = 5. A player less than one step away vertically counts as one step.
+            // horizontal gap over that many steps. For example, with dy 7 (row 4 of
+            // enemyShotStats) and the player 140 px below and 100 px to the right, there are 140 /
+            // 7 = 20 steps, so dx = 100 / 20 = 5. A player less than one step away vertically
+            // counts as one step.
             int steps = (this.player.getY() - y) / dy;
             int dx = (this.player.getX() - x) / (steps == 0 ? 1 : steps);
             this.enemyShots[idx].launch(x, y, dx, dy, this.resources.enemyShotImages[6].getWidth(), 
-            this.resources.enemyShotImages[6].getHeight(), this.shotStats[typeIdx][1], typeIdx);
+            this.resources.enemyShotImages[6].getHeight(), this.enemyShotStats[typeIdx][1], typeIdx);
             break;
          }
       }
@@ -1569,9 +1570,9 @@ public class GameScreen {
       int length = this.enemyShots.length;
       for (int idx = 0; idx < length; idx++) {
          if (this.enemyShots[idx].active == 0) {
-            int dy = this.shotStats[typeIdx][0];
+            int dy = this.enemyShotStats[typeIdx][0];
             this.enemyShots[idx].launch(x, y, 0, dy, this.resources.enemyShotImages[4].getWidth(), 
-            this.resources.enemyShotImages[4].getHeight(), this.shotStats[typeIdx][1], typeIdx);
+            this.resources.enemyShotImages[4].getHeight(), this.enemyShotStats[typeIdx][1], typeIdx);
             break;
          }
       }
@@ -1620,7 +1621,7 @@ public class GameScreen {
             }
             
             this.enemyShots[idx].launch(x + offsetX, y + offsetY, dx, dy, this.resources.enemyShotImages[kind].getWidth(),
-             this.resources.enemyShotImages[kind].getHeight(), this.shotStats[kind][1], kind);
+             this.resources.enemyShotImages[kind].getHeight(), this.enemyShotStats[kind][1], kind);
              
             ++fired;
             if (fired >= count) {
@@ -1683,7 +1684,7 @@ public class GameScreen {
             }
             
             this.enemyShots[idx].launch(x+offsetX, y+offsetY, dx, dy, this.resources.enemyShotImages[kind].getWidth(),
-             this.resources.enemyShotImages[kind].getHeight(), this.shotStats[kind][1], kind);
+             this.resources.enemyShotImages[kind].getHeight(), this.enemyShotStats[kind][1], kind);
              
             ++fired;
             if (fired >= count) {
@@ -1694,10 +1695,10 @@ public class GameScreen {
    }
 
    private void spawnHomingShots(int x, int y, int kind) {
-      if (kind < this.shotStats.length) {
+      if (kind < this.enemyShotStats.length) {
          for (int idx = 0; idx < this.enemyShots.length; idx++) {
             if (this.enemyShots[idx].active == 0) {
-               int speed = this.shotStats[kind][0];
+               int speed = this.enemyShotStats[kind][0];
                int dxToPlayer = this.player.getX() - x;
                int dyToPlayer = this.player.getY() - y;
                int vx;
@@ -1732,7 +1733,7 @@ public class GameScreen {
                }
 
                this.enemyShots[idx].launch(x, y, vx, vy, this.resources.enemyShotImages[kind].getWidth(), 
-               this.resources.enemyShotImages[kind].getHeight(), this.shotStats[kind][1], kind);
+               this.resources.enemyShotImages[kind].getHeight(), this.enemyShotStats[kind][1], kind);
                return;
             }
          }
@@ -1926,16 +1927,16 @@ public class GameScreen {
             // carrier moving right, drops a pickup at each quarter of the screen
             if (this.enemies[idx].getX() > GameState.screenWidth / 4 && this.enemies[idx].flagOne == 0) {
                this.enemies[idx].flagOne = 1;
-               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.formations[this.formationIndex][0]);
+               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][0]);
             } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 2 && this.enemies[idx].flagOne == 1) {
                this.enemies[idx].flagOne = 2;
-               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.formations[this.formationIndex][1]);
+               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][1]);
             } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 3 && this.enemies[idx].flagOne == 2) {
                this.enemies[idx].flagOne = 3;
-               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.formations[this.formationIndex][2]);
-               ++this.formationIndex;
-               if (this.formationIndex == this.formations.length) {
-                  this.formationIndex = 0;
+               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][2]);
+               ++this.carrierDropIndex;
+               if (this.carrierDropIndex == this.carrierDrops.length) {
+                  this.carrierDropIndex = 0;
                }
             }
 
@@ -1945,16 +1946,16 @@ public class GameScreen {
             // carrier moving left, drops a pickup at each quarter of the screen
             if (this.enemies[idx].getX() < GameState.screenWidth / 4 * 3 && this.enemies[idx].flagOne == 0) {
                this.enemies[idx].flagOne = 1;
-               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.formations[this.formationIndex][0]);
+               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][0]);
             } else if (this.enemies[idx].getX() < GameState.screenWidth / 4 * 2 && this.enemies[idx].flagOne == 1) {
                this.enemies[idx].flagOne = 2;
-               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.formations[this.formationIndex][1]);
+               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][1]);
             } else if (this.enemies[idx].getX() < GameState.screenWidth / 4 && this.enemies[idx].flagOne == 2) {
                this.enemies[idx].flagOne = 3;
-               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.formations[this.formationIndex][2]);
-               ++this.formationIndex;
-               if (this.formationIndex == this.formations.length) {
-                  this.formationIndex = 0;
+               this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][2]);
+               ++this.carrierDropIndex;
+               if (this.carrierDropIndex == this.carrierDrops.length) {
+                  this.carrierDropIndex = 0;
                }
             }
 
@@ -2355,14 +2356,14 @@ public class GameScreen {
          } else if  (type == 14) {
             if (timer > 0) timer--;
          } else if  (type == 2) {
-            x = x + objectStats[type][0];
-            y = y + objectStats[type][1];
+            x = x + playerShotStats[type][0];
+            y = y + playerShotStats[type][1];
             // The laser's phase drops by one each step. The paint loop's band count comes from
             // this value.
             phase--;
          } else {
-            x = x + objectStats[type][0];
-            y = y + objectStats[type][1];
+            x = x + playerShotStats[type][0];
+            y = y + playerShotStats[type][1];
          }
       }
    }
