@@ -960,19 +960,19 @@ public class GameView extends GameCanvas implements Runnable {
         gameState.stage = level;
         if (level == 1) {
             resourceLoader.loadCoreImages(level);
-            stageScreen = new GameScreen(this, resourceLoader, lev.spriteData);
+            stageScreen = new GameScreen(this, resourceLoader, lev.stage1Waves);
         } else if (level == 2) {
             resourceLoader.loadAllImages();
-            stageScreen = new GameScreen(this, resourceLoader, lev.enemyData);
+            stageScreen = new GameScreen(this, resourceLoader, lev.stage2Waves);
         } else if (level == 3) {
             resourceLoader.loadAllImages();
-            stageScreen = new GameScreen(this, resourceLoader, lev.itemData);
+            stageScreen = new GameScreen(this, resourceLoader, lev.stage3Waves);
         } else if (level == 4) {
             resourceLoader.loadAllImages();
-            stageScreen = new GameScreen(this, resourceLoader, lev.objectData);
+            stageScreen = new GameScreen(this, resourceLoader, lev.stage4Waves);
         } else if (level == 5) {
             resourceLoader.loadAllImages();
-            stageScreen = new GameScreen(this, resourceLoader, lev.tileData);
+            stageScreen = new GameScreen(this, resourceLoader, lev.stage5Waves);
         }
         mapScreen = new TileMap(resourceLoader);
         mapScreen.loadMap(level);

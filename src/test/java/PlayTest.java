@@ -50,7 +50,7 @@ public class PlayTest {
         view.keyPressed(-7);
         Phone.waitFor(0);
         assertEquals(1, GameState.stage);
-        assertSame(GameView.lev.spriteData, GameView.stageScreen.waves);
+        assertSame(GameView.lev.stage1Waves, GameView.stageScreen.waves);
         assertNotNull(GameView.mapScreen);
     }
 

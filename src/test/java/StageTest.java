@@ -28,8 +28,8 @@ public class StageTest {
 
     @Test
     public void clearedStagesLeadThroughAllFiveToTheEndingThenNameEntry() {
-        int[][][] tables = {GameView.lev.spriteData, GameView.lev.enemyData, GameView.lev.itemData,
-                GameView.lev.objectData, GameView.lev.tileData};
+        int[][][] tables = {GameView.lev.stage1Waves, GameView.lev.stage2Waves, GameView.lev.stage3Waves,
+                GameView.lev.stage4Waves, GameView.lev.stage5Waves};
         for (int stage = 1; stage <= 5; stage++) {
             assertEquals(stage, GameState.stage);
             GameScreen screen = GameView.stageScreen;
