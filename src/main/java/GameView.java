@@ -553,7 +553,7 @@ public class GameView extends GameCanvas implements Runnable {
                 if (keyCode == -7 || keyCode == '#') {
                     gameState.menuCursor = 0;
                     gameState.selection = 2;
-                    midlet.saveRecords();
+                    midlet.saveOptions();
                     gameState.setLanguage(gameState.language);
                     changeState(124);
                 } else if ((keyCode == -2) || (keyCode == '8')) {
@@ -779,12 +779,12 @@ public class GameView extends GameCanvas implements Runnable {
                 if (keyCode == '1') {
                     gameState.language = 1;
                     gameState.setLanguage(gameState.language);
-                    midlet.saveRecords();
+                    midlet.saveOptions();
                     changeState(556);
                 } else if (keyCode == '2') {
                     gameState.language = 2;
                     gameState.setLanguage(gameState.language);
-                    midlet.saveRecords();
+                    midlet.saveOptions();
                     changeState(556);
                 }
                 break;

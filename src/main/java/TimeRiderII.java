@@ -100,7 +100,7 @@ public class TimeRiderII extends MIDlet {
     /**
      * Saves the options: the language.
      */
-    public void saveRecords() {
+    public void saveOptions() {
         try {
             byte[] data = new byte[]{(byte) GameState.language};
             RecordStore store = RecordStore.openRecordStore("options", true);
