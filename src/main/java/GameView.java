@@ -48,7 +48,7 @@ public class GameView extends GameCanvas implements Runnable {
     int selectedIndex = 0;
     private int tickCounter = 0;
     private Image[] imageCache = new Image[14];
-    public static boolean useFontMetrics = true;
+    public static boolean useBitmapFont = true;
     private static Font font;
     public static int centerAnchor = Graphics.HCENTER | Graphics.TOP;
     public static int leftAnchor = Graphics.LEFT | Graphics.TOP;
@@ -811,7 +811,7 @@ public class GameView extends GameCanvas implements Runnable {
      * Drops every stage object and cached image before showing the result screen (126). The next
      * key press there sets pendingAction to 2, and the result screen then starts the stage.
      */
-    public void startGame(int key) {
+    public void startGame(int stage) {
         overlayScreen = null;
         dialogScreen = null;
         stageScreen = null;
@@ -821,7 +821,7 @@ public class GameView extends GameCanvas implements Runnable {
         pendingAction = 0;
         changeState(126);
         pendingKeys = new int[5];
-        pendingKeys[0] = key;
+        pendingKeys[0] = stage;
     }
 
     /**
@@ -1437,10 +1437,10 @@ public class GameView extends GameCanvas implements Runnable {
                     buffer += currentChar;
                 }
                 if (!forceBreak) {
-                    // While useFontMetrics is true, width is estimated as characters times
-                    // charWidth. The system font is consulted only when it is false.
+                    // While useBitmapFont is true, width is estimated as characters times charWidth.
+                    // The system font is consulted only when it is false.
                     int lineWidth = buffer.length() * charWidth;
-                    if (!useFontMetrics) {
+                    if (!useBitmapFont) {
                         lineWidth = font.stringWidth(buffer);
                     }
                     // A line is cut when it exceeds maxWidth minus one glyph and 4 pixels of
@@ -1487,16 +1487,15 @@ public class GameView extends GameCanvas implements Runnable {
     /**
      * Maps an anchor constant to a bitmap alignment code: 0 is left, 1 is centre, 2 is right. Any
      * other anchor draws nothing. The anchor is compared by value against the static fields, so
-     * those fields must not be reassigned. The position argument is used as the font colour index
-     * into fontImages.
+     * those fields must not be reassigned. colorIndex picks the font colour in fontImages.
      */
-    public static void drawAlignedText(Graphics g, int position, String content, int x, int y, int anchor) {
+    public static void drawAlignedText(Graphics g, int colorIndex, String content, int x, int y, int anchor) {
         if (anchor == centerAnchor) {
-            drawBitmapText(g, content, x, y, 1, 0, position);
+            drawBitmapText(g, content, x, y, 1, 0, colorIndex);
         } else if (anchor == leftAnchor) {
-            drawBitmapText(g, content, x, y, 0, 0, position);
+            drawBitmapText(g, content, x, y, 0, 0, colorIndex);
         } else if (anchor == rightAnchor) {
-            drawBitmapText(g, content, x, y, 2, 0, position);
+            drawBitmapText(g, content, x, y, 2, 0, colorIndex);
         }
     }
 
@@ -1585,13 +1584,12 @@ public class GameView extends GameCanvas implements Runnable {
      */
     public void initFontsAndScreen() throws IOException {
         System.getProperty("microedition.profiles");
-        boolean fullScreen = false;
         setFullScreenMode(true);
         gameState.screenWidth = 240;
         gameState.screenHeight = getHeight();
         // The game area leaves 32 pixels below it for the soft-key bar.
         gameState.gameHeight = gameState.screenHeight - 32;
-        gameState.fullLayout = fullScreen;
+        gameState.fullLayout = false;
         try {
             fontImages[0] = Image.createImage("/font69-0.png");
             fontImages[1] = Image.createImage("/font69-1.png");
