@@ -636,9 +636,9 @@ public class ImageCache {
 				InputStream is = this.getClass().getResourceAsStream(infFileName);
 			    DataInputStream dis = new DataInputStream(is);
 
-			    int LinNum = dis.readInt();
-			    int[][] img_info_tbl = new int[LinNum][2];
-			    for(int i=0; i<LinNum; i++){
+			    int entryCount = dis.readInt();
+			    int[][] img_info_tbl = new int[entryCount][2];
+			    for(int i=0; i<entryCount; i++){
 			    	img_info_tbl[i][0] = dis.readInt();
 			    	img_info_tbl[i][1] = dis.readInt();
 			    }

@@ -20,7 +20,7 @@ public class TileMap {
     private boolean ready = true;
     private int scrollIndex = 0;
     private int scrollOffset = 0;
-    private ImageCache game;
+    private ImageCache resources;
     /**
      * Static, so every TileMap shares one tileset, and each loadImages call replaces it for all of
      * them.
@@ -31,8 +31,8 @@ public class TileMap {
     int counter = 0;
 
     // Constructor
-    public TileMap(ImageCache mainGame) {
-        game = mainGame;
+    public TileMap(ImageCache resources) {
+        this.resources = resources;
     }
 
     // Load Map
@@ -123,14 +123,14 @@ public class TileMap {
 
             // Layout: a count n, then n pairs of ints, each an offset and a length of one tile
             // image inside the .dat file.
-            int fileLength = dis.readInt();
-            int[][] tempByte = new int[fileLength][2];
-            for (int c = 0; c < fileLength; c++) {
-                tempByte[c][0] = dis.readInt();
-                tempByte[c][1] = dis.readInt();
+            int entryCount = dis.readInt();
+            int[][] tempInfo = new int[entryCount][2];
+            for (int c = 0; c < entryCount; c++) {
+                tempInfo[c][0] = dis.readInt();
+                tempInfo[c][1] = dis.readInt();
             }
             is.close();
-            return tempByte;
+            return tempInfo;
         } catch (Exception e) {
             System.out.println("info file create err:" + e + ".");
         }
@@ -174,15 +174,15 @@ public class TileMap {
         int y;
         int errCnt = 0;
         try {
-            for (int col = 0; col < viewData.length; col++) {
-                for (int p = 0; p < viewData[0].length; p++) {
-                    x = tileWidth * p;
+            for (int row = 0; row < viewData.length; row++) {
+                for (int col = 0; col < viewData[0].length; col++) {
+                    x = tileWidth * col;
                     // The whole view is lifted by scrollOffset, which is 0 or half a tile.
-                    y = tileHeight * col - scrollOffset;
+                    y = tileHeight * row - scrollOffset;
                     if ((x < GameState.screenWidth) && (y < GameState.screenHeight)) {
                         // Records the last column drawn, for the error message.
-                        errCnt = p;
-                        g.drawImage(tileImages[viewData[col][p]], x, y, 0);
+                        errCnt = col;
+                        g.drawImage(tileImages[viewData[row][col]], x, y, 0);
                     }
                 }
             }
