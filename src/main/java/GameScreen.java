@@ -463,8 +463,8 @@ public class GameScreen {
                         }
 
                         if (this.frameCount % 32 == 0 || this.frameCount % 32 == 3 || this.frameCount % 32 == 6) {
-                           this.spawnHomingShots(this.enemies[idx].getX() - 11, this.enemies[idx].getY() + 10, 2);
-                           this.spawnHomingShots(this.enemies[idx].getX() + 11, this.enemies[idx].getY() + 10, 2);
+                           this.spawnAimedShots(this.enemies[idx].getX() - 11, this.enemies[idx].getY() + 10, 2);
+                           this.spawnAimedShots(this.enemies[idx].getX() + 11, this.enemies[idx].getY() + 10, 2);
                         }
                      }
                   } else if (this.frameCount % 30 == 0 || this.frameCount % 30 == 3) {
@@ -479,8 +479,8 @@ public class GameScreen {
                   // pairs.
                   if ((this.frameCount % 60 == 0 || this.frameCount % 60 == 3 || this.frameCount % 60 == 6) && 
                   this.enemies[idx].type > 0) {
-                     this.spawnHomingShots(this.enemies[idx].getX() - 11, this.enemies[idx].getY() + 10, 2);
-                     this.spawnHomingShots(this.enemies[idx].getX() + 11, this.enemies[idx].getY() + 10, 2);
+                     this.spawnAimedShots(this.enemies[idx].getX() - 11, this.enemies[idx].getY() + 10, 2);
+                     this.spawnAimedShots(this.enemies[idx].getX() + 11, this.enemies[idx].getY() + 10, 2);
                   }
                }
 
@@ -1694,7 +1694,7 @@ public class GameScreen {
       }
    }
 
-   private void spawnHomingShots(int x, int y, int kind) {
+   private void spawnAimedShots(int x, int y, int kind) {
       if (kind < this.enemyShotStats.length) {
          for (int idx = 0; idx < this.enemyShots.length; idx++) {
             if (this.enemyShots[idx].active == 0) {
@@ -1756,7 +1756,7 @@ public class GameScreen {
    }
 
    /**
-    * Each movementPattern value is a fixed route. flagOne records which leg of the route the enemy
+    * Each movePattern value is a fixed route. routeStep records which leg of the route the enemy
     * is on, or whether its single aimed shot has already been fired.
     */
    private void moveEnemy(int idx) {
@@ -1764,27 +1764,27 @@ public class GameScreen {
          case 1:
             // Patterns 1 and 2 drift diagonally at half the horizontal speed and fire one aimed
             // shot after passing a sixth of the screen height.
-            if (this.enemies[idx].getY() > GameState.screenHeight / 6 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].getY() > GameState.screenHeight / 6 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
             this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             this.enemies[idx].moveX(this.enemies[idx].speed * GameState.speedFactor / 2);
             break;
          case 2:
-            if (this.enemies[idx].getY() > GameState.screenHeight / 6 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].getY() > GameState.screenHeight / 6 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
             this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor / 2);
             break;
          case 3:
-            if (this.enemies[idx].getY() > GameState.screenHeight / 5 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].getY() > GameState.screenHeight / 5 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
             this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
@@ -1793,47 +1793,47 @@ public class GameScreen {
             // Pattern 4 turns right once it passes the centre line. Its vertical step does not
             // scale with speedFactor.
             if (this.enemies[idx].getX() < GameState.screenWidth / 2) {
-               this.enemies[idx].flagOne = 1;
+               this.enemies[idx].routeStep = 1;
             }
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
                this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
-            } else if (this.enemies[idx].flagOne == 1) {
+            } else if (this.enemies[idx].routeStep == 1) {
                this.enemies[idx].moveX(this.enemies[idx].speed * GameState.speedFactor);
             }
 
             this.enemies[idx].moveY(this.enemies[idx].speed);
             break;
          case 5:
-            if (this.enemies[idx].getY() > GameState.screenHeight / 5 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].getY() > GameState.screenHeight / 5 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
             this.enemies[idx].moveY(-this.enemies[idx].speed * GameState.speedFactor);
             this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
             break;
          case 6:
             this.enemies[idx].moveX(this.enemies[idx].speed * GameState.speedFactor);
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getX() > GameState.screenWidth * 3 / 4) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getX() > GameState.screenWidth * 3 / 4) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
             break;
          case 7:
             this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getX() > GameState.screenWidth / 4) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getX() > GameState.screenWidth / 4) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
             break;
          case 8:
-            if (this.enemies[idx].getY() > GameState.screenHeight / 2 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].getY() > GameState.screenHeight / 2 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             } else {
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
@@ -1841,12 +1841,12 @@ public class GameScreen {
             }
             break;
          case 9:
-            if (this.enemies[idx].getY() > GameState.screenHeight / 2 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].getY() > GameState.screenHeight / 2 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             } else {
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
@@ -1855,34 +1855,34 @@ public class GameScreen {
 
             break;
          case 10:
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
                this.enemies[idx].moveX(this.enemies[idx].speed * GameState.speedFactor);
             } else {
                this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             }
 
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getX() > GameState.screenWidth / 2) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getX() > GameState.screenWidth / 2) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
             break;
          case 11:
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
                this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
             } else {
                this.enemies[idx].moveX(this.enemies[idx].speed * GameState.speedFactor);
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             }
 
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getX() < GameState.screenWidth / 2) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getX() < GameState.screenWidth / 2) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
             break;
          case 12:
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
 
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             } else {
@@ -1890,49 +1890,49 @@ public class GameScreen {
                this.enemies[idx].moveY(-this.enemies[idx].speed * GameState.speedFactor);
             }
 
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getY() > GameState.screenHeight * 3 / 4) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getY() > GameState.screenHeight * 3 / 4) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
             break;
          case 13:
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             } else {
                this.enemies[idx].moveX(this.enemies[idx].speed * GameState.speedFactor);
                this.enemies[idx].moveY(-this.enemies[idx].speed * GameState.speedFactor);
             }
 
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getY() > GameState.screenHeight * 3 / 4) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getY() > GameState.screenHeight * 3 / 4) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
             break;
          case 14:
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor);
             } else {
                // Pattern 14 triples its descent after reaching a fifth of the screen height.
                this.enemies[idx].moveY(this.enemies[idx].speed * GameState.speedFactor * 3);
             }
 
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getY() > GameState.screenHeight / 5) {
-               this.enemies[idx].flagOne = 1;
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getY() > GameState.screenHeight / 5) {
+               this.enemies[idx].routeStep = 1;
             }
             break;
          default:
             break;
          case 16:
             // carrier moving right, drops a pickup at each quarter of the screen
-            if (this.enemies[idx].getX() > GameState.screenWidth / 4 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
+            if (this.enemies[idx].getX() > GameState.screenWidth / 4 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
                this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][0]);
-            } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 2 && this.enemies[idx].flagOne == 1) {
-               this.enemies[idx].flagOne = 2;
+            } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 2 && this.enemies[idx].routeStep == 1) {
+               this.enemies[idx].routeStep = 2;
                this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][1]);
-            } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 3 && this.enemies[idx].flagOne == 2) {
-               this.enemies[idx].flagOne = 3;
+            } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 3 && this.enemies[idx].routeStep == 2) {
+               this.enemies[idx].routeStep = 3;
                this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][2]);
                ++this.carrierDropIndex;
                if (this.carrierDropIndex == this.carrierDrops.length) {
@@ -1944,14 +1944,14 @@ public class GameScreen {
             break;
          case 17:
             // carrier moving left, drops a pickup at each quarter of the screen
-            if (this.enemies[idx].getX() < GameState.screenWidth / 4 * 3 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
+            if (this.enemies[idx].getX() < GameState.screenWidth / 4 * 3 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
                this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][0]);
-            } else if (this.enemies[idx].getX() < GameState.screenWidth / 4 * 2 && this.enemies[idx].flagOne == 1) {
-               this.enemies[idx].flagOne = 2;
+            } else if (this.enemies[idx].getX() < GameState.screenWidth / 4 * 2 && this.enemies[idx].routeStep == 1) {
+               this.enemies[idx].routeStep = 2;
                this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][1]);
-            } else if (this.enemies[idx].getX() < GameState.screenWidth / 4 && this.enemies[idx].flagOne == 2) {
-               this.enemies[idx].flagOne = 3;
+            } else if (this.enemies[idx].getX() < GameState.screenWidth / 4 && this.enemies[idx].routeStep == 2) {
+               this.enemies[idx].routeStep = 3;
                this.spawnPickup(this.enemies[idx].getX(), this.enemies[idx].getY(), this.carrierDrops[this.carrierDropIndex][2]);
                ++this.carrierDropIndex;
                if (this.carrierDropIndex == this.carrierDrops.length) {
@@ -1962,8 +1962,8 @@ public class GameScreen {
             this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
             break;
          case 18:
-            if (this.enemies[idx].getY() > GameState.screenHeight / 5 * 4 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
+            if (this.enemies[idx].getY() > GameState.screenHeight / 5 * 4 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
             }
 
             this.enemies[idx].moveY(-this.enemies[idx].speed * GameState.speedFactor);
@@ -1976,21 +1976,21 @@ public class GameScreen {
                } else {
                   this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
                }
-            } else if (this.enemies[idx].getY() < GameState.screenHeight / 4 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
+            } else if (this.enemies[idx].getY() < GameState.screenHeight / 4 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
             }
 
             this.enemies[idx].moveY(-this.enemies[idx].speed * GameState.speedFactor);
             break;
          case 20:
             // Pattern 20 zigzags between a fifth and four fifths of the width while descending.
-            if (this.enemies[idx].getX() < GameState.screenWidth / 5 && this.enemies[idx].flagOne == 0) {
-               this.enemies[idx].flagOne = 1;
-            } else if (this.enemies[idx].getX() > GameState.screenWidth / 5 * 4 && this.enemies[idx].flagOne == 1) {
-               this.enemies[idx].flagOne = 0;
+            if (this.enemies[idx].getX() < GameState.screenWidth / 5 && this.enemies[idx].routeStep == 0) {
+               this.enemies[idx].routeStep = 1;
+            } else if (this.enemies[idx].getX() > GameState.screenWidth / 5 * 4 && this.enemies[idx].routeStep == 1) {
+               this.enemies[idx].routeStep = 0;
             }
 
-            if (this.enemies[idx].flagOne == 0) {
+            if (this.enemies[idx].routeStep == 0) {
                this.enemies[idx].moveX(-this.enemies[idx].speed);
             } else {
                this.enemies[idx].moveX(this.enemies[idx].speed);
@@ -2005,13 +2005,13 @@ public class GameScreen {
                if (this.enemies[idx].getY() > GameState.screenHeight / 4) {
                   this.enemies[idx].moveY(-this.enemies[idx].speed / 2);
                } else {
-                  if (this.enemies[idx].getX() < GameState.screenWidth / 4 && this.enemies[idx].flagOne == 0) {
-                     this.enemies[idx].flagOne = 1;
-                  } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 3 && this.enemies[idx].flagOne == 1) {
-                     this.enemies[idx].flagOne = 0;
+                  if (this.enemies[idx].getX() < GameState.screenWidth / 4 && this.enemies[idx].routeStep == 0) {
+                     this.enemies[idx].routeStep = 1;
+                  } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 3 && this.enemies[idx].routeStep == 1) {
+                     this.enemies[idx].routeStep = 0;
                   }
 
-                  if (this.enemies[idx].flagOne == 0) {
+                  if (this.enemies[idx].routeStep == 0) {
                      this.enemies[idx].moveX(-1);
                   } else {
                      this.enemies[idx].moveX(1);
@@ -2028,13 +2028,13 @@ public class GameScreen {
                if (this.enemies[idx].getY() < GameState.screenHeight / 4) {
                   this.enemies[idx].moveY(this.enemies[idx].speed);
                } else {
-                  if (this.enemies[idx].getX() < GameState.screenWidth / 4 && this.enemies[idx].flagOne == 0) {
-                     this.enemies[idx].flagOne = 1;
-                  } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 3 && this.enemies[idx].flagOne == 1) {
-                     this.enemies[idx].flagOne = 0;
+                  if (this.enemies[idx].getX() < GameState.screenWidth / 4 && this.enemies[idx].routeStep == 0) {
+                     this.enemies[idx].routeStep = 1;
+                  } else if (this.enemies[idx].getX() > GameState.screenWidth / 4 * 3 && this.enemies[idx].routeStep == 1) {
+                     this.enemies[idx].routeStep = 0;
                   }
 
-                  if (this.enemies[idx].flagOne == 0) {
+                  if (this.enemies[idx].routeStep == 0) {
                      this.enemies[idx].moveX(-1);
                   } else {
                      this.enemies[idx].moveX(1);
@@ -2046,17 +2046,17 @@ public class GameScreen {
             break;
          case 23:
             // Patterns 23 and 24 fire once on the way up through the middle band, then again above
-            // a fifth of the height, because flagOne toggles between the two zones.
+            // a fifth of the height, because routeStep toggles between the two zones.
             if (this.enemies[idx].getY() < GameState.screenHeight / 5) {
-               if (this.enemies[idx].flagOne == 1) {
-                  this.enemies[idx].flagOne = 0;
-                  this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+               if (this.enemies[idx].routeStep == 1) {
+                  this.enemies[idx].routeStep = 0;
+                  this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
                }
             } else if (this.enemies[idx].getY() < GameState.screenHeight / 2) {
                this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
-               if (this.enemies[idx].flagOne == 0) {
-                  this.enemies[idx].flagOne = 1;
-                  this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+               if (this.enemies[idx].routeStep == 0) {
+                  this.enemies[idx].routeStep = 1;
+                  this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
                }
             }
 
@@ -2064,15 +2064,15 @@ public class GameScreen {
             break;
          case 24:
             if (this.enemies[idx].getY() < GameState.screenHeight / 5) {
-               if (this.enemies[idx].flagOne == 1) {
-                  this.enemies[idx].flagOne = 0;
-                  this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+               if (this.enemies[idx].routeStep == 1) {
+                  this.enemies[idx].routeStep = 0;
+                  this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
                }
             } else if (this.enemies[idx].getY() < GameState.screenHeight / 2) {
                this.enemies[idx].moveX(this.enemies[idx].speed * GameState.speedFactor);
-               if (this.enemies[idx].flagOne == 0) {
-                  this.enemies[idx].flagOne = 1;
-                  this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+               if (this.enemies[idx].routeStep == 0) {
+                  this.enemies[idx].routeStep = 1;
+                  this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
                }
             }
 
@@ -2114,10 +2114,10 @@ public class GameScreen {
                }
 
                if (this.enemies[idx].type == 1) {
-                  if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getY() < GameState.screenHeight / 5 + 3) {
-                     this.enemies[idx].flagOne = 1;
-                  } else if (this.enemies[idx].flagOne == 1 && this.enemies[idx].getY() > GameState.screenHeight * 2 / 5) {
-                     this.enemies[idx].flagOne = 0;
+                  if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getY() < GameState.screenHeight / 5 + 3) {
+                     this.enemies[idx].routeStep = 1;
+                  } else if (this.enemies[idx].routeStep == 1 && this.enemies[idx].getY() > GameState.screenHeight * 2 / 5) {
+                     this.enemies[idx].routeStep = 0;
                   }
 
                   if (this.frameCount % 5 == 1) {
@@ -2126,19 +2126,19 @@ public class GameScreen {
                      this.enemies[idx].moveX(1);
                   }
 
-                  if (this.enemies[idx].flagOne == 0) {
+                  if (this.enemies[idx].routeStep == 0) {
                      this.enemies[idx].moveY(-1);
-                  } else if (this.enemies[idx].flagOne == 1) {
+                  } else if (this.enemies[idx].routeStep == 1) {
                      this.enemies[idx].moveY(GameState.speedFactor * 3);
                   }
                } else if (this.enemies[idx].type == 0 || this.enemies[idx].type == 3) {
-                  if (this.enemies[idx].flagOne == 1 && this.enemies[idx].getX() < GameState.screenWidth / 5) {
-                     this.enemies[idx].flagOne = 0;
-                  } else if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getX() > GameState.screenWidth * 4 / 5) {
-                     this.enemies[idx].flagOne = 1;
+                  if (this.enemies[idx].routeStep == 1 && this.enemies[idx].getX() < GameState.screenWidth / 5) {
+                     this.enemies[idx].routeStep = 0;
+                  } else if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getX() > GameState.screenWidth * 4 / 5) {
+                     this.enemies[idx].routeStep = 1;
                   }
 
-                  if (this.enemies[idx].flagOne == 0) {
+                  if (this.enemies[idx].routeStep == 0) {
                      this.enemies[idx].moveX(GameState.speedFactor);
                   } else {
                      this.enemies[idx].moveX(-GameState.speedFactor);
@@ -2192,17 +2192,17 @@ public class GameScreen {
             break;
          case 263:
             this.enemies[idx].moveX(this.enemies[idx].speed * GameState.speedFactor);
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getX() > GameState.screenWidth / 2) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getX() > GameState.screenWidth / 2) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
 
             break;
          case 264:
             this.enemies[idx].moveX(-this.enemies[idx].speed * GameState.speedFactor);
-            if (this.enemies[idx].flagOne == 0 && this.enemies[idx].getX() < GameState.screenWidth / 2) {
-               this.enemies[idx].flagOne = 1;
-               this.spawnHomingShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
+            if (this.enemies[idx].routeStep == 0 && this.enemies[idx].getX() < GameState.screenWidth / 2) {
+               this.enemies[idx].routeStep = 1;
+               this.spawnAimedShots(this.enemies[idx].getX(), this.enemies[idx].getY(), this.enemies[idx].shotKind);
             }
             break;
          case 265:
@@ -2213,22 +2213,22 @@ public class GameScreen {
          case 266:
             // the three formation members rotate once 267 has reached its position
             if (this.formationStarted) {
-               if (this.enemies[idx].flagOne == 0) {
+               if (this.enemies[idx].routeStep == 0) {
                   this.enemies[idx].moveX(3);
                   if (this.enemies[idx].getX() > GameState.screenWidth * 3 / 4) {
-                     this.enemies[idx].flagOne = 1;
+                     this.enemies[idx].routeStep = 1;
                   }
-               } else if (this.enemies[idx].flagOne == 1) {
+               } else if (this.enemies[idx].routeStep == 1) {
                   this.enemies[idx].moveX(-2);
                   this.enemies[idx].moveY(-2);
                   if (this.enemies[idx].getX() < GameState.screenWidth / 2) {
-                     this.enemies[idx].flagOne = 2;
+                     this.enemies[idx].routeStep = 2;
                   }
-               } else if (this.enemies[idx].flagOne == 2) {
+               } else if (this.enemies[idx].routeStep == 2) {
                   this.enemies[idx].moveX(-2);
                   this.enemies[idx].moveY(2);
                   if (this.enemies[idx].getX() < GameState.screenWidth / 4) {
-                     this.enemies[idx].flagOne = 0;
+                     this.enemies[idx].routeStep = 0;
                   }
                }
             } else if (this.enemies[idx].getY() < GameState.screenHeight / 2) {
@@ -2237,22 +2237,22 @@ public class GameScreen {
             break;
          case 267:
             if (this.formationStarted) {
-               if (this.enemies[idx].flagOne == 2) {
+               if (this.enemies[idx].routeStep == 2) {
                   this.enemies[idx].moveX(3);
                   if (this.enemies[idx].getX() > GameState.screenWidth * 3 / 4) {
-                     this.enemies[idx].flagOne = 0;
+                     this.enemies[idx].routeStep = 0;
                   }
-               } else if (this.enemies[idx].flagOne == 0) {
+               } else if (this.enemies[idx].routeStep == 0) {
                   this.enemies[idx].moveX(-2);
                   this.enemies[idx].moveY(-2);
                   if (this.enemies[idx].getX() < GameState.screenWidth / 2) {
-                     this.enemies[idx].flagOne = 1;
+                     this.enemies[idx].routeStep = 1;
                   }
-               } else if (this.enemies[idx].flagOne == 1) {
+               } else if (this.enemies[idx].routeStep == 1) {
                   this.enemies[idx].moveX(-2);
                   this.enemies[idx].moveY(2);
                   if (this.enemies[idx].getX() < GameState.screenWidth / 4) {
-                     this.enemies[idx].flagOne = 2;
+                     this.enemies[idx].routeStep = 2;
                   }
                }
             } else if (this.enemies[idx].getY() < GameState.screenHeight / 2) {
@@ -2265,22 +2265,22 @@ public class GameScreen {
             break;
          case 268:
             if (this.formationStarted) {
-               if (this.enemies[idx].flagOne == 1) {
+               if (this.enemies[idx].routeStep == 1) {
                   this.enemies[idx].moveX(3);
                   if (this.enemies[idx].getX() > GameState.screenWidth * 3 / 4) {
-                     this.enemies[idx].flagOne = 2;
+                     this.enemies[idx].routeStep = 2;
                   }
-               } else if (this.enemies[idx].flagOne == 2) {
+               } else if (this.enemies[idx].routeStep == 2) {
                   this.enemies[idx].moveX(-2);
                   this.enemies[idx].moveY(-2);
                   if (this.enemies[idx].getX() < GameState.screenWidth / 2) {
-                     this.enemies[idx].flagOne = 0;
+                     this.enemies[idx].routeStep = 0;
                   }
-               } else if (this.enemies[idx].flagOne == 0) {
+               } else if (this.enemies[idx].routeStep == 0) {
                   this.enemies[idx].moveX(-2);
                   this.enemies[idx].moveY(2);
                   if (this.enemies[idx].getX() < GameState.screenWidth / 4) {
-                     this.enemies[idx].flagOne = 1;
+                     this.enemies[idx].routeStep = 1;
                   }
                }
             } else if (this.enemies[idx].getY() < GameState.screenHeight / 4) {

@@ -4,7 +4,7 @@ public class Monster extends Actor{
 	  public int height = 4;
 	  public int speed = 3;
 	  public int shotKind = 0;         // kind of its aimed shots
-	  public int flagOne = 0;        // flag value
+	  public int routeStep = 0;        // leg of its route
 	  public int score = 0;          // score value
 	  public int timer = 0;          // timer
 	  public int explosionTime = 0;   // updates left of the explosion
@@ -16,7 +16,7 @@ public class Monster extends Actor{
 
 	  /**
 	   * Resets every field to its default and then applies the type. count is not reset here. Type
-	   * 9 sets shotKind to 2 and type 21 sets flagOne to 1.
+	   * 9 sets shotKind to 2 and type 21 sets routeStep to 1.
 	   */
 	  public void initType(int typ)
 	  {
@@ -25,7 +25,7 @@ public class Monster extends Actor{
 	    height = 4;
 	    speed = 3;
 	    shotKind = 0;
-	    flagOne = 0;
+	    routeStep = 0;
 	    score = 0;
 	    timer = 0;
 	    explosionTime = 0;
@@ -41,7 +41,7 @@ public class Monster extends Actor{
 
 	    if (type == 21)
 	    {
-	      flagOne = 1;
+	      routeStep = 1;
 	    }
 
 	    // Score tiers: types 5 to 15 give 10, types 2 to 4 give 100 and type 1 gives 1000. Every

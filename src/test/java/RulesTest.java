@@ -200,8 +200,8 @@ public class RulesTest {
 
     @Test
     public void shotsAimedAtAPlayerCloserThanOneStepStillFly() {
-        Phone.call(screen, "spawnHomingShots", new int[]{player.getX(), player.getY() - 3, 0});
-        Phone.call(screen, "spawnHomingShots", new int[]{player.getX() - 3, player.getY(), 0});
+        Phone.call(screen, "spawnAimedShots", new int[]{player.getX(), player.getY() - 3, 0});
+        Phone.call(screen, "spawnAimedShots", new int[]{player.getX() - 3, player.getY(), 0});
         Phone.call(screen, "spawnShotAt", new int[]{player.getX() - 50, player.getY() - 3});
         assertEquals(3, active("enemyShots"));
     }
