@@ -1166,8 +1166,6 @@ public class GameView extends GameCanvas implements Runnable {
                 gameState.redraw = false;
             } else if (gameState.menuCursor == 1) {
                 int iconIndex = 0;
-                int colStep = 18;
-                int rowStart = 18;
                 int colWidth = gameState.screenWidth / 2 / 5 + 2;
                 int row = 0;
                 int col = 0;

@@ -62,12 +62,6 @@ public class TileMap {
             mapWidth = mapData[0].length;
             mapRows = mapData.length;
 
-            // rows needed to cover the screen height
-            int extraRows = 1;
-            extraRows += GameState.screenHeight / tileHeight;
-            if ((GameState.screenHeight % tileHeight) > 1) {
-                extraRows++;
-            }
             // Drop the old view and collect before allocating the new one, so both never have to
             // fit in memory at once.
             viewData = null;
