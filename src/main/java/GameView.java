@@ -872,7 +872,7 @@ public class GameView extends GameCanvas implements Runnable {
      * Rebuilds the map after an overlay or dialog finishes. The stage screen must still exist,
      * because its wave progress chooses the music: 6 once all waves are done, and 3 otherwise.
      */
-    public void onResourcesLoaded() {
+    public void returnFromOverlay() {
         overlayScreen = null;
         dialogScreen = null;
         resourceLoader.releaseDungeonImages();

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The screen a type 20 object opens: it shows the 2D dungeon set with the un and emfire images,
- * and the select key returns to the stage through GameView.onResourcesLoaded().
+ * and the select key returns to the stage through GameView.returnFromOverlay().
  */
 public class OverlayScreen {
     GameView view;
@@ -76,7 +76,7 @@ public class OverlayScreen {
 
     public void keyPressed(int keyCode) {
         if (keyCode == -5) {
-            view.onResourcesLoaded();
+            view.returnFromOverlay();
         }
     }
 
