@@ -1225,8 +1225,8 @@ public class GameScreen {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_hd2[0], ex, ey);
                      }
 
-                     graphics.drawImage(this.resources.em_anim2[2][this.frameCount % 2], ex - 40, ey + 14, Graphics.HCENTER | Graphics.TOP);
-                     graphics.drawImage(this.resources.em_anim2[2][this.frameCount % 2], ex + 38, ey + 14, Graphics.HCENTER | Graphics.TOP);
+                     graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex - 40, ey + 14, Graphics.HCENTER | Graphics.TOP);
+                     graphics.drawImage(this.resources.emGrid[2][this.frameCount % 2], ex + 38, ey + 14, Graphics.HCENTER | Graphics.TOP);
                   } else if (type == 3) {
                      if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[1], ex, ey);
@@ -1235,8 +1235,8 @@ public class GameScreen {
                         this.drawTwinSprite(graphics, this.resources.em_ptn_bd2[0], ex, ey);
                      }
 
-                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex - 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex + 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 17, ey - 51, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 4) {
                      if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
                         this.drawTwinSprite(graphics, this.resources.em_pk_dsg[6], ex, ey);
@@ -1246,31 +1246,31 @@ public class GameScreen {
                         graphics.drawImage(this.resources.em_pk_dsg[1 + this.frameCount % 5], ex, ey + 13, Graphics.HCENTER | Graphics.VCENTER);
                      }
 
-                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex - 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex + 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 23, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 5) {
                      if (this.enemies[idx].altSprite == 0) {
                         graphics.drawImage(this.resources.em_ills[0], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                        graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex - 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
-                        graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex + 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 11, Graphics.HCENTER | Graphics.BOTTOM);
                      } else {
                         graphics.drawImage(this.resources.em_ills[1], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                        graphics.drawImage(this.resources.em_anim2[3][this.frameCount % 2], ex - 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawImage(this.resources.em_anim2[3][this.frameCount % 2], ex + 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex - 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(this.resources.emGrid[3][this.frameCount % 2], ex + 5, ey + 11, Graphics.HCENTER | Graphics.TOP);
                      }
                   } else if (type == 6) {
                      graphics.drawImage(this.resources.em_i_wa, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex - 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex + 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 6, ey - 13, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 9) {
                      graphics.drawImage(this.resources.em_t_rs[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 10) {
                      graphics.drawImage(this.resources.em_t_tbs2, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex - 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex + 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex - 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex + 5, ey - 2, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 11) {
                      graphics.drawImage(this.resources.em_i_cover2, ex, ey, Graphics.HCENTER | Graphics.VCENTER);
-                     graphics.drawImage(this.resources.em_anim2[0][this.frameCount % 2], ex, ey - 17, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[0][this.frameCount % 2], ex, ey - 17, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 13) {
                      graphics.drawImage(this.resources.em_t_bs[this.frameCount % 4], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 16) {                  
@@ -1279,7 +1279,7 @@ public class GameScreen {
                         this.enemies[idx].wasHit = false;
                      } else {
                         this.drawTwinSprite(graphics, this.resources.em_i_door[0], ex, ey);
-                        graphics.drawImage(this.resources.em_anim2[4][this.frameCount % 2], ex, ey - 12, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(this.resources.emGrid[4][this.frameCount % 2], ex, ey - 12, Graphics.HCENTER | Graphics.BOTTOM);
                      }
                   } else if (type == 17) {
                      if (this.enemies[idx].wasHit && this.frameCount % 2 == 0) {
@@ -1288,8 +1288,8 @@ public class GameScreen {
                      } else {
                         this.drawTwinSprite(graphics, this.resources.sl_pdp[0], ex, ey);
                      }
-                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex - 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
-                     graphics.drawImage(this.resources.em_anim2[1][this.frameCount % 2], ex + 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex - 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawImage(this.resources.emGrid[1][this.frameCount % 2], ex + 4, ey - 21, Graphics.HCENTER | Graphics.BOTTOM);
                   } else if (type == 20) {
                      graphics.drawImage(this.resources.em_i_tbr[this.frameCount % 2], ex, ey, Graphics.HCENTER | Graphics.VCENTER);
                   } else if (type == 21) {

@@ -66,7 +66,7 @@ public class ImageCache {
 	public Image em_i_cover2;
 
 	public Image em_i_wa;
-	public Image[][] em_anim2;
+	public Image[][] emGrid;
 	public Image[] em_seq;
 	public Image[][] em_anim3;
 
@@ -165,7 +165,7 @@ public class ImageCache {
 			em_t_bs = null;
 			em_i_tbr = null;
 			em_i_cover3 = null;
-			em_anim2 = null;
+			emGrid = null;
 			em_seq = null;
 
 			chrSprites = null;
@@ -796,7 +796,7 @@ public class ImageCache {
 		sl_pdp = new Image[2];
 		em_i_tbr = new Image[4];
 		em_i_cover3 = new Image[4];
-		em_anim2 = new Image[5][2];
+		emGrid = new Image[5][2];
 		em_seq = new Image[8];
 		em_anim3 = new Image[4][3];
 		enemyShotImages = new Image[9];
@@ -891,12 +891,12 @@ public class ImageCache {
 			em_i_cover3[1] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 			info_cnt++;	
 
-			// em_anim2 takes 10 entries, filled row by row.
-			for (int i=0;i<em_anim2.length;i++)
+			// emGrid takes 10 entries, filled row by row.
+			for (int i=0;i<emGrid.length;i++)
 			{
-				for (int j=0;j<em_anim2[0].length;j++)
+				for (int j=0;j<emGrid[0].length;j++)
 				{
-					em_anim2[i][j] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
+					emGrid[i][j] = createImageSafe(tmpDataAll,info_em[info_cnt][0],info_em[info_cnt][1]);
 					info_cnt++;
 				}
 			}
